@@ -1,0 +1,4 @@
+package com.wang.ssts.player
+
+/** 播放器小部件 · 宽屏。 */
+class PlayerWidgetWide : PlayerWidget()

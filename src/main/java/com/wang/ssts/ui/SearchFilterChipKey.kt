@@ -1,0 +1,11 @@
+package com.wang.ssts.ui
+
+    internal class SearchFilterChipKey(
+        private val key: ( SourceSearch) -> Any?,
+        private val items: List<SourceSearch>
+                                      ) : Function1<Int, Any?> {
+        /**
+         * Maps a list index to the caller's key for that item; index must be within items.
+         */
+        override operator fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,10 @@
+package com.wang.ssts.ui
+
+import com.wang.ssts.plugin.SourceEntry
+
+/**
+ * Binds one entry, so each row's click reports its own entry.
+ */
+internal class SourcePickerClick(private val onPick: (SourceEntry) -> Unit, private val entry: SourceEntry) : Function0<Unit> {
+    override fun invoke() { onPick(entry) }
+}
