@@ -108,7 +108,7 @@ object Downloads {
                 .put("episodeUrl", it.episodeUrl).put("episodeTitle", it.episodeTitle)
         })
         obj.put("pending", pend)
-        indexFile.writeAtomically(obj.toString())
+        writeAtomically(indexFile, obj.toString())
     }
 
     /** 把排队中但还没启动的任务跑起来 */

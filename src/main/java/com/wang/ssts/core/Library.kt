@@ -187,7 +187,7 @@ object Library {
      */
     fun loadEpisodes(sourceId: String, bookUrl: String): List<Episode>? = runCatching {
         val arr = JSONArray(episodeFile(sourceId, bookUrl).readText())
-        (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.episodeFromJson() }
+        (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let { episodeFromJson(it) } }
             .takeIf { it.isNotEmpty() }
     }.getOrNull()
 

@@ -13,7 +13,7 @@ class MemoryCookieStore : CookieStore {
      */
     private fun host(url: String): String = runCatching { URI(url).host ?: "" }.getOrDefault("")
 
-    override fun get(url: String): String? {
+    override operator fun get(url: String): String? {
         val m = map[host(url)] ?: return null
         return if (m.isEmpty()) null else m.entries.joinToString("; ") { "${it.key}=${it.value}" }
     }

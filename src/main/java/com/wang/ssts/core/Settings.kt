@@ -1,17 +1,47 @@
 package com.wang.ssts.core
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
+
+// 通用基础设施：后台磁盘执行器、主线程 Handler、原子写文件
+
+/** 后台单线程磁盘执行器 */
+val diskExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+
+val mainHandler = Handler(Looper.getMainLooper())
+
+/** 原子写文件：先写 .tmp 再 rename，rename 失败则直接写目标文件；在磁盘执行器上异步执行，异常被吞掉 */
+fun writeAtomically(file: File, text: String) {
+    // Every write runs on the one disk thread, so writes to the same file land in submission
+    // order.
+    diskExecutor.execute {
+        // Exceptions are swallowed; callers get no signal that a write failed.
+        runCatching {
+            val tmp = File(file.parentFile, file.name + ".tmp")
+            tmp.writeText(text)
+            if (!tmp.renameTo(file)) {
+                file.writeText(text)
+                tmp.delete()
+            }
+        }
+    }
+}
 
 /**
  * Small app-wide preferences. Compose properties (tracked by the UI); mirrored to settings.json.
@@ -53,6 +83,7 @@ object Settings {
     val collapsedGroups: SnapshotStateList<String> = mutableStateListOf() // 折叠的分组(记住折叠状态)
 
     var confirmExit by mutableStateOf(true) // 退出时二次确认(防误触关掉后台播放)
+    var labelVisibility by mutableIntStateOf(0) // 底部导航文字: 0=始终显示 1=仅选中 其他=不显示
     /**
      * Always holds each of 0–4 exactly once, which init() enforces when loading.
      */
@@ -78,8 +109,8 @@ object Settings {
         theme = o.optInt("theme", theme)
         accent = o.optInt("accent", accent)
         // A blank stored value falls back to the built-in string, so an empty UA never persists.
-        desktopUA = str(o, "desktopUA").ifBlank { desktopUA }
-        mobileUA = str(o, "mobileUA").ifBlank { mobileUA }
+        desktopUA = o.str("desktopUA").ifBlank { desktopUA }
+        mobileUA = o.str("mobileUA").ifBlank { mobileUA }
         // Falls back to 1.0, not the current value. JSON keeps it as a double, so it is narrowed
         // to Float here.
         defaultSpeed = o.optDouble("defaultSpeed", 1.0).toFloat()
@@ -87,13 +118,14 @@ object Settings {
         autoPlayOnLaunch = o.optBoolean("autoPlayOnLaunch", false)
         keepPlaying = o.optBoolean("keepPlaying", false)
         confirmExit = o.optBoolean("confirmExit", true)
+        labelVisibility = o.optInt("labelVisibility", 0)
         speechChannel = o.optBoolean("speechChannel", false)
         seekStepSeconds = o.optInt("seekStepSeconds", 15)
         resumeRewindSeconds = o.optInt("resumeRewindSeconds", 0)
         searchConcurrency = o.optInt("searchConcurrency", 6)
         searchTimeoutSeconds = o.optInt("searchTimeoutSeconds", 20)
         // save() writes "" for a null source, and this maps it back to null.
-        lastDiscoverSource = str(o, "lastDiscoverSource").ifEmpty { null }
+        lastDiscoverSource = o.str("lastDiscoverSource").ifEmpty { null }
         // These += calls add to whatever the collections already hold rather than replacing it.
         disabledSources += strings(o.optJSONArray("disabledSources"))
         enabledSources += strings(o.optJSONArray("enabledSources"))
@@ -116,7 +148,7 @@ object Settings {
         searchHistory += strings(o.optJSONArray("searchHistory"))
         cloudEnabled += strings(o.optJSONArray("cloudEnabled"))
         o.optJSONObject("loggedInSources")?.let { obj -> obj.keys().forEach { loggedInSources[it] = obj.optString(it) } }
-        localFolderUri = str(o, "localFolderUri")
+        localFolderUri = o.str("localFolderUri")
         radioEnabled = o.optBoolean("radioEnabled", true)
         discoverList = o.optBoolean("discoverList", false)
         // Out-of-range values are clamped to the three defined triggers, so a stored 5 becomes 2.
@@ -143,6 +175,7 @@ object Settings {
                 .put("defaultSpeed", defaultSpeed.toDouble()).put("autoPlayNext", autoPlayNext)
                 .put("autoPlayOnLaunch", autoPlayOnLaunch).put("keepPlaying", keepPlaying)
                 .put("confirmExit", confirmExit).put("speechChannel", speechChannel)
+                .put("labelVisibility", labelVisibility)
                 .put("seekStepSeconds", seekStepSeconds).put("resumeRewindSeconds", resumeRewindSeconds)
                 .put("searchConcurrency", searchConcurrency).put("searchTimeoutSeconds", searchTimeoutSeconds)
                 .put("lastDiscoverSource", lastDiscoverSource ?: "")

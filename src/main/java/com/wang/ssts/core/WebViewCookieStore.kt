@@ -17,7 +17,7 @@ class WebViewCookieStore : CookieStore {
     /**
      * Null when no cookie is stored for this URL.
      */
-    override fun get(url: String): String? = manager.getCookie(url)
+    override operator fun get(url: String): String? = manager.getCookie(url)
 
     override fun set(url: String, setCookie: String) {
         manager.setCookie(url, setCookie)

@@ -46,8 +46,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import java.io.InterruptedIOException
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
@@ -485,6 +488,11 @@ object Player {
         opened = false
     }
 
+    /** 恢复上次的播放记录：与 SstsApp 的预载是同一件事，只载入不播放 */
+    private fun restoreLastPlayback() {
+        Library.lastPlaying?.let { prepare(it) }
+    }
+
     /** 往回倒 Settings.resumeRewindSeconds 秒，不小于 0 */
     private fun rewound(ms: Long): Long =
         (ms - Settings.resumeRewindSeconds * 1000L).coerceAtLeast(0)
@@ -574,7 +582,7 @@ object Player {
     private fun startLive(record: BookRecord, episode: Episode, source: JsSource, sourceName: String) {
         slots.clear()
         if (opened) exo.pause()
-        liveJob = scope.launch { runLiveStream(sourceName, record, episode, source) }
+        liveJob = scope.launch { startLivePlayback(sourceName, record, episode, source) }
     }
 
     /** 直播断流重连，连续失败 5 次后放弃 */
@@ -594,6 +602,18 @@ object Player {
         isLoading = true
         liveJob?.cancel()
         liveJob = scope.launch { reconnectLiveStream(record) }
+    }
+
+    /** 稍等片刻后用这本书的来源重新拉起当前直播集；再断由 onFailed / onEnded 回到 reconnectLive 计数 */
+    private suspend fun reconnectLiveStream(record: BookRecord) {
+        delay(2000)
+        val episode = currentEpisode
+        val entry = Plugins.find(record.sourceId)
+        if (episode == null || entry == null) {
+            reconnectLive("找不到这本书的来源插件")
+            return
+        }
+        startLivePlayback(entry.name, record, episode, entry.source)
     }
 
     /** 切到下一集：原地修正记录与状态，并清掉已经播完的旧音频槽 */
@@ -641,6 +661,35 @@ object Player {
     fun resume(record: BookRecord) {
         loadJob?.cancel()
         loadJob = scope.launch { resumeLoad(record) }
+    }
+
+    /** 取章节（先用缓存，没有再向来源要），再从记录的那一集和进度接着播 */
+    private suspend fun resumeLoad(record: BookRecord) {
+        val source = Plugins.find(record.sourceId)?.source
+        if (source == null) {
+            isLoading = false
+            Toasts.show("找不到这本书的来源插件，可能已被删除")
+            return
+        }
+        isLoading = true
+        val list = Library.loadEpisodes(record.sourceId, record.bookUrl) ?: try {
+            val detail = withContext(Dispatchers.IO) { runInterruptible { source.bookDetail(record.bookUrl, true, true) } }
+            // 缓存里的章节按显示顺序存，倒序的书这里也倒过来
+            if (record.reversed) detail.episodes.reversed() else detail.episodes
+        } catch (e: CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            AppLog.e("载入章节失败 ${record.bookUrl}", t)
+            isLoading = false
+            Toasts.show("载入章节失败：${t.message}")
+            return
+        }
+        isLoading = false
+        if (list.isEmpty()) {
+            Toasts.show("章节列表为空")
+            return
+        }
+        play(record, list, findIndex(record, list), record.positionMs)
     }
 
     /** 把新的章节表交给正在播的书，按 url 把当前集重新定位。 */
@@ -733,7 +782,7 @@ object Player {
         val mode = am.mode
         val inCall = mode == AudioManager.MODE_IN_CALL ||
             mode == AudioManager.MODE_IN_COMMUNICATION ||
-            mode == AudioManager.MODE_RINGING
+            mode == AudioManager.MODE_RINGTONE
         if (inCall && isPlaying) {
             pause()
             pausedForCall = true
@@ -818,9 +867,9 @@ object Player {
     }
 
     internal fun notifySource(state: String) {
-        val source = Plugins.find(book?.sourceId)?.source ?: return
+        val source = Plugins.find(book?.sourceId ?: return)?.source ?: return
         // The plugin call runs on the IO dispatcher, off the main thread.
-        scope.launch(Dispatchers.IO) { source.state(state) }
+        scope.launch(Dispatchers.IO) { source.notifyPlaybackState(state) }
     }
 
     // ---- 播放控制 ----

@@ -43,8 +43,8 @@ internal suspend fun startLivePlayback(sourceName: String, book: BookRecord, ep:
         throw e
     } catch (t: Throwable) {
         AppLog.e("解析直播地址失败 ${ep.url}", t)
-        Player.loading = false
-        Player.playing = false
+        Player.isLoading = false
+        Player.isPlaying = false
         Player.opened = false
         Player.error = t.message ?: "播放失败"
         Toasts.show("播放失败：${t.message}")

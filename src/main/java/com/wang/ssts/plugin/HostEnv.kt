@@ -10,17 +10,17 @@ import org.json.JSONException
  */
 interface HostEnv {
     fun getPref(key: String): String
-    fun setPref(key: String, value: String)
+    fun setPref(key: String, value: String?)
 
     @Throws(InterruptedException::class, TimeoutException::class)
     fun sniff(
         url: String,
         desktop: Boolean,
-        script: String,
+        script: String?,
         timeoutMs: Long,
         custom: Boolean,
         accept: (String) -> Boolean
-    ): String
+    ): String?
 
     /**
      * renderNative's default calls this with desktop fixed to false, so a host that overrides only
@@ -32,14 +32,14 @@ interface HostEnv {
         desktop: Boolean,
         script: String?,
         timeoutMs: Long,
-        accept: (String) -> String
-    ): String
+        accept: (String) -> String?
+    ): String?
 
     /** 原生浏览器渲染;默认委托 [render]。 */
     @Throws(InterruptedException::class, TimeoutException::class)
-    fun renderNative(url: String, script: String?, timeoutMs: Long, accept: (String) -> String): String =
+    fun renderNative(url: String, script: String?, timeoutMs: Long, accept: (String) -> String?): String? =
         render(url, false, script, timeoutMs, accept)
-    fun progress(sourceId: String, info: String)
+    fun progress(sourceId: String, info: String?)
     fun cacheDir(sourceId: String): File
     /** WebView 的 User-Agent;默认空。 */
     fun webViewUA(): String = ""

@@ -22,7 +22,7 @@ object JsFactory : ContextFactory() {
         // Java strings and booleans reach scripts as JS primitives, not wrapped Java objects.
         wrap.isJavaPrimitiveWrap = false
         cx.wrapFactory = wrap
-        cx.classShutter = ClassShutter { it.startsWith("com.wang.ssts.plugin.") }
+        cx.setClassShutter(ClassShutter { it.startsWith("com.wang.ssts.plugin.") })
         return cx
     }
 

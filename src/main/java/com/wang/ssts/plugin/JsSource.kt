@@ -73,8 +73,8 @@ class JsSource(private val engine: PluginEngine, private val index: Int, meta: J
                 ConfigItem(
                     type = c.str("type").ifEmpty { "text" },
                     key = c.str("key"),
-                    title = c.str("label"),
-                    initialValue = c.str("default"),
+                    label = c.str("label"),
+                    default = c.str("default"),
                     options = c.optJSONArray("options")?.let { o -> List(o.length()) { o.getString(it) } }
                         ?: emptyList(),
                 )

@@ -54,7 +54,7 @@ object Plugins {
     private lateinit var builtinDir: File
     private lateinit var cacheDir: File
     private val env = object : HostEnv {
-        override fun getPref(key: String) = Settings.sourcePrefs[key]
+        override fun getPref(key: String) = Settings.sourcePrefs[key] ?: ""
         override fun setPref(key: String, value: String?) {
             if (value == null) Settings.sourcePrefs.remove(key) else Settings.sourcePrefs[key] = value
             // 投递到主线程保存，不阻塞调用线程
@@ -87,17 +87,17 @@ object Plugins {
             url = url, desktop = desktop, script = script, timeoutMs = timeoutMs, accept = accept
         )
 
-        // 非桌面 UA 渲染，allFrames 开启。
+        // 非桌面 UA 渲染，用设备 WebView 的原生 UA。
         override fun renderNative(
             url: String,
             script: String?,
             timeoutMs: Long,
             accept: (String) -> String?,
         ): String? = WebViewService.render(
-            url = url, desktop = false, script = script, timeoutMs = timeoutMs, allFrames = true, accept = accept
+            url = url, desktop = false, script = script, timeoutMs = timeoutMs, nativeUA = true, accept = accept
         )
 
-        override fun webViewUA(): String = WebViewService.getNativeUserAgent()
+        override fun webViewUA(): String = WebViewService.nativeUserAgent
 
         override fun sniff(
             url: String,

@@ -117,7 +117,7 @@ fun AppRoot() {
                     // The indexes follow the order of tabs; else covers index 4 and anything out
                     // of range.
                     when (Nav.tab) {
-                        0 -> ShelfScreen()
+                        0 -> LibraryScreen()
                         1 -> DiscoverScreen()
                         2 -> SearchScreen()
                         3 -> PluginScreen()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes any open category menu by resetting menuFor to null.
  */
-private class CategoryBarClearMenuFor(
+internal class CategoryBarClearMenuFor(
     private val menuFor: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.wang.ssts.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CategoryBarDelete(
+internal class CategoryBarDelete(
     private val name: String,
     private val menuFor: MutableState<String?>,
     private val deleting: MutableState<String?>,

@@ -13,7 +13,7 @@ class CategoryBarItemContent(
     private val items: List<String>,
     private val count: (String) -> Int,
     private val selected: String,
-    private val onSelect: (String) -> Unit,
+    private val onSelect: (String?) -> Unit,
     private val menuFor: MutableState<String?>,
     private val renaming: MutableState<String?>,
     private val deleting: MutableState<String?>,
@@ -28,12 +28,12 @@ class CategoryBarItemContent(
             CategoryChip(
                 "$c ${count(c)}",
                 selected == c,
-                remember(onSelect, c) { CategorySelectAction(onSelect, c) },
-                remember(c) { CategoryMenuOpenAction(c, menuFor) },
+                remember(onSelect, c) { CategoryBarSelectItem(c, onSelect) },
+                remember(c) { CategoryBarSetMenuFor(c, menuFor) },
             )
             // menuFor holds one category name, so at most one item's menu is open at a time.
-            DropdownMenu(menuFor.value == c, remember { CategoryMenuDismissAction(menuFor) }) {
-                CategoryBarMenu(c, menuFor, renaming, deleting)
+            DropdownMenu(menuFor.value == c, remember { CategoryBarClearMenuFor(menuFor) }) {
+                CategoryBarMenuContent(c, menuFor, renaming, deleting)(this)
             }
         }
     }

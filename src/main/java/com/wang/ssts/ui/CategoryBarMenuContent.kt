@@ -2,13 +2,14 @@ package com.wang.ssts.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /**
  * Dropdown for one category; rename and delete each close the menu before setting their own state.
  */
-private class CategoryBarMenuContent(
+internal class CategoryBarMenuContent(
     private val name: String,
     private val menuFor: MutableState<String?>,
     private val renaming: MutableState<String?>,
@@ -17,7 +18,7 @@ private class CategoryBarMenuContent(
     @Composable
     operator fun invoke(dropdownMenu: ColumnScope) {
         // Item text slots come from shared lambdas.
-        DropdownMenuItem(`ComposableSingletons$LibraryScreenKt`.`getLambda_5$app_release`(), CategoryBarRename(name, menuFor, renaming))
-        DropdownMenuItem(`ComposableSingletons$LibraryScreenKt`.`getLambda_6$app_release`(), CategoryBarDelete(name, menuFor, deleting))
+        DropdownMenuItem({ Text("重命名") }, CategoryBarRename(name, menuFor, renaming))
+        DropdownMenuItem({ Text("删除") }, CategoryBarDelete(name, menuFor, deleting))
     }
 }

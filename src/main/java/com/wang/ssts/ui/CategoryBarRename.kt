@@ -2,7 +2,7 @@ package com.wang.ssts.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CategoryBarRename(
+internal class CategoryBarRename(
     private val name: String,
     private val menuFor: MutableState<String?>,
     private val renaming: MutableState<String?>,

@@ -3,7 +3,7 @@ package com.wang.ssts.ui
 /**
  * Click handler for one named category chip; passes its name unchanged.
  */
-private class CategoryBarSelectItem(
+internal class CategoryBarSelectItem(
     private val name: String,
     private val onSelect: (String?) -> Unit,
 ) : () -> Unit {

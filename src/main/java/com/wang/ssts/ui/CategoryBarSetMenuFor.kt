@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Marks this category's menu open; menuFor holds one name at most.
  */
-private class CategoryBarSetMenuFor(
+internal class CategoryBarSetMenuFor(
     private val name: String,
     private val menuFor: MutableState<String?>,
 ) : () -> Unit {

@@ -18,7 +18,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.item
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -33,6 +33,7 @@ import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.ViewList
 import androidx.compose.material.icons.rounded.WifiOff
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -159,13 +160,13 @@ fun DiscoverScreen() {
                 "还没有听书源",
                 "程序本身不带任何内容，所有听书源都来自插件。\n到“插件”页导入 zip 插件包后，这里就可以按分类浏览了。",
                 "去导入插件",
-            ) { Nav.setTab(3) }
+            ) { Nav.switchTab(3) }
             // With no source selected, only the empty state is shown.
             return@Column
         }
 
         // 只有内置电台时提示去导入插件。
-        if (Plugins.onlyBuiltinRadio) ImportHint("去导入") { Nav.setTab(3) }
+        if (Plugins.onlyBuiltinRadio) ImportHint("去导入") { Nav.switchTab(3) }
 
         // 站内检索行
         if (searching) {
@@ -201,7 +202,7 @@ fun DiscoverScreen() {
                 itemsIndexed(menus) { i, menu ->
                     val sel = i == state.menuIndex
                     Text(
-                        text = menu.name,
+                        text = menu.title,
                         style = MaterialTheme.typography.titleMedium,
                         color = if (sel) MaterialTheme.colorScheme.primary
                                 else MaterialTheme.colorScheme.onSurfaceVariant,
@@ -225,7 +226,7 @@ fun DiscoverScreen() {
             ) { itemsIndexed(tabs) { i, tab ->
                 val sel = i == state.tabIndex
                 Text(
-                    text = tab.name,
+                    text = tab.title,
                     color = if (sel) MaterialTheme.colorScheme.primary
                             else MaterialTheme.colorScheme.onSurfaceVariant,
                     fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal,
@@ -308,9 +309,9 @@ fun DiscoverScreen() {
                         // bookUrl is the item key, so it must be unique within books, because lazy
                         // grids reject duplicate keys.
                         itemsIndexed(state.books, key = { _, b -> b.bookUrl }) { _, book ->
-                            val pick = { Nav.open(bookDetail(book, source = state.source)) }
+                            val pick = { Nav.openBook(book) }
                             if (list) BookRow(book, onClick = pick)
-                            else BookCover(book, onClick = pick)
+                            else BookCard(book, onClick = pick)
                         }
                         // 网格底部单元插哨兵：进可视区自动加载下一页。
                         if (state.hasMore || state.loadingMore) item(span = { GridItemSpan(maxLineSpan) }) {
@@ -341,6 +342,7 @@ fun DiscoverScreen() {
 }
 
 // ── 听书源选择（顶部点名称弹出）──
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun SourcePicker(
     sources: List<SourceEntry>,

@@ -15,12 +15,12 @@ class DiscoverGridItemContent(private val items: List<Book>, private val state: 
         if (i >= state.books.size - 6) {
             // Keyed on the list size, so the fetch runs once per size and again only after a page
             // arrives. With fewer than six books, every item qualifies.
-            LaunchedEffect(state.books.size) { loadMoreBooks(state) }
+            LaunchedEffect(state.books.size) { state.loadMore() }
         }
         if (list) {
-            BookRow(book, false) { onBookRowClick(book) }
+            BookRow(book, false) { Nav.openBook(book) }
         } else {
-            BookCard(book) { onBookCardClick(book) }
+            BookCard(book) { Nav.openBook(book) }
         }
     }
 }

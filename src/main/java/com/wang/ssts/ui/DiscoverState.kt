@@ -283,7 +283,7 @@ object DiscoverState {
                     url = url,
                     desktop = current.source.searchVerificationDesktop,
                     clearCookies = true,
-                    onFinish = {
+                    onClosed = {
                         if (source === current && query == q) {
                             listJob?.cancel()
                             // 按源的搜索间隔倒计时后重新搜索；仍需验证时逐次加长间隔再试

@@ -3,6 +3,7 @@ package com.wang.ssts.ui
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -55,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.wang.ssts.core.BookRecord
 import com.wang.ssts.core.DownloadBook
+import com.wang.ssts.core.DownloadStatus
 import com.wang.ssts.core.Downloads
 import com.wang.ssts.core.Library
 import com.wang.ssts.core.Toasts
@@ -367,7 +369,7 @@ private fun CategoryBar(selected: String?, onSelect: (String?) -> Unit) {
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun CategoryChip(
+internal fun CategoryChip(
     text: String,
     selected: Boolean,
     onClick: () -> Unit,
@@ -502,6 +504,7 @@ private fun DownloadedList() {
             Row(
                 Modifier
                     .fillMaxWidth()
+                    .clickable(onClick = DownloadedOpenBookAction(book))
                     .padding(horizontal = 16.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -523,7 +526,7 @@ private fun DownloadedList() {
                         overflow = TextOverflow.Ellipsis,
                     )
                     Text(
-                        "已下 ${book.episodes.size} 集",
+                        "已下 ${Downloads.itemsOf(book.key).count { it.status == DownloadStatus.Done }} 集",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.padding(top = 2.dp),

@@ -29,6 +29,10 @@ object Nav {
         stack.add(DetailScreen(DetailState(record)))
     }
 
+    fun switchTab(i: Int) {
+        tab = i
+    }
+
     fun open(screen: Screen) {
         stack.add(screen)
     }

@@ -18,13 +18,21 @@ import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.List
 import androidx.compose.material.icons.automirrored.rounded.VolumeDown
 import androidx.compose.material.icons.automirrored.rounded.VolumeOff
 import androidx.compose.material.icons.automirrored.rounded.VolumeUp
+import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Bedtime
 import androidx.compose.material.icons.rounded.ContentCut
 import androidx.compose.material.icons.rounded.FastForward
 import androidx.compose.material.icons.rounded.FastRewind
+import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import androidx.compose.material.icons.rounded.Pause
+import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material.icons.rounded.Remove
+import androidx.compose.material.icons.rounded.SkipNext
+import androidx.compose.material.icons.rounded.SkipPrevious
 import androidx.compose.material.icons.rounded.Speed
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilledIconButton
@@ -85,6 +93,7 @@ fun PlayerScreen() {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 IconButton({ Nav.playerOpen = false }, Modifier.padding(start = 0.dp)) {
+                    Icon(Icons.Rounded.KeyboardArrowDown, "收起")
                 }
                 // Empty when no plugin matches the book's sourceId.
                 val sourceName = Plugins.find(book.sourceId)?.name.orEmpty()
@@ -96,6 +105,7 @@ fun PlayerScreen() {
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 IconButton({ Nav.openRecord(book) }) {
+                    Icon(Icons.AutoMirrored.Rounded.List, "目录")
                 }
             }
             // The cover box takes all leftover height. The cover is at most 260dp wide, 72% of the
@@ -147,6 +157,7 @@ fun PlayerScreen() {
                     color = MaterialTheme.colorScheme.primary,
                     style = MaterialTheme.typography.labelLarge)
                 FilledIconButton({ Player.toggle() }, Modifier.padding(top = 10.dp).size(72.dp)) {
+                    Icon(if (Player.isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow, "播放/暂停", Modifier.size(36.dp))
                 }
             } else {
                 // 拖动中不跟着播放进度走，只在松手那一下真正跳转。
@@ -187,16 +198,19 @@ fun PlayerScreen() {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     IconButton({ Player.previous() }, Modifier.size(52.dp)) {
+                        Icon(Icons.Rounded.SkipPrevious, "上一章", Modifier.size(30.dp))
                     }
                     SeekButton(Icons.Rounded.FastRewind, "快退 ${Settings.seekStepSeconds} 秒") {
                         Player.rewind()
                     }
                     FilledIconButton({ Player.toggle() }, Modifier.size(72.dp)) {
+                        Icon(if (Player.isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow, "播放/暂停", Modifier.size(36.dp))
                     }
                     SeekButton(Icons.Rounded.FastForward, "快进 ${Settings.seekStepSeconds} 秒") {
                         Player.forward()
                     }
                     IconButton({ Player.next() }, Modifier.size(52.dp)) {
+                        Icon(Icons.Rounded.SkipNext, "下一章", Modifier.size(30.dp))
                     }
                 }
             }
@@ -270,10 +284,12 @@ private fun VolumeButton() {
                     // Disabled at 0, so minus never asks for a negative value. set() would clamp
                     // it anyway.
                     FilledTonalIconButton({ set(Player.volume - 0.05f) }, enabled = Player.volume > 0f) {
+                        Icon(Icons.Rounded.Remove, "减小")
                     }
                     Text("$percent%", style = MaterialTheme.typography.headlineMedium,
                         textAlign = TextAlign.Center, modifier = Modifier.width(120.dp))
                     FilledTonalIconButton({ set(Player.volume + 0.05f) }, enabled = Player.volume < 1f) {
+                        Icon(Icons.Rounded.Add, "增大")
                     }
                 }
                 Slider(Player.volume, { set(it) }, Modifier.padding(top = 8.dp),
@@ -288,11 +304,13 @@ private fun VolumeButton() {
             }
         },
         confirmButton = { TextButton({ show = false }) {
+            Text("确定")
         } },
         dismissButton = {
             if (percent != 100) {
                 // The reset-to-100% button appears only when the volume differs from 100%.
                 TextButton({ set(1f) }) {
+                    Text("恢复 100%")
                 }
             }
         },
@@ -325,12 +343,14 @@ fun SpeedDialog(title: String, speed: Float, onChange: (Float) -> Unit, onDismis
                     // plus at the 3 ceiling.
                     FilledTonalIconButton({ onChange(snapSpeed(speed - 0.05f)) },
                         enabled = speed > 0.5f) {
+                        Icon(Icons.Rounded.Remove, "减慢")
                     }
                     Text(speedLabel(speed), style = MaterialTheme.typography.headlineMedium,
                         fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center,
                         modifier = Modifier.width(120.dp))
                     FilledTonalIconButton({ onChange(snapSpeed(speed + 0.05f)) },
                         enabled = speed < 3f) {
+                        Icon(Icons.Rounded.Add, "加快")
                     }
                 }
                 // Every slider movement is snapped, so dragging moves in 0.05 steps within 0.5..3.
@@ -359,6 +379,7 @@ fun SpeedDialog(title: String, speed: Float, onChange: (Float) -> Unit, onDismis
             }
         },
         confirmButton = { TextButton(onDismiss) {
+            Text("确定")
         } },
     )
 }

@@ -30,7 +30,7 @@ internal fun LazyListScope.pluginItems(
 ) {
     // Keys keep each row's identity when the list changes; ids must be unique, because duplicate
     // keys make the lazy list throw.
-    items(plugins, key = { it.id }) { plugin ->
+    items(plugins, key = { it.engine.dir.path }) { plugin ->
         Row(
             modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 6.dp, end = 4.dp, bottom = 6.dp),
             horizontalArrangement = Arrangement.Start,

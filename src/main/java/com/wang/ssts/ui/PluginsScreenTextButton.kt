@@ -36,7 +36,7 @@ internal fun UrlDialog(
             OutlinedTextField(
                 value = current,
                 onValueChange = { url.value = it },
-                label = { Text("插件 .js 直链 URL") },
+                label = { Text("插件 zip 包直链 URL") },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = false,
                 maxLines = 3,
@@ -55,10 +55,10 @@ internal fun UrlDialog(
                             scope, busy, failure,
                         ) {
                             // 在执行时读取输入框的当前内容
-                            val plugin = Plugins.addFromUrl(url.value)
+                            val name = Plugins.importFromUrl(url.value)
                             // The message uses the name of the plugin that addFromUrl returns, not
                             // the URL.
-                            PluginImportResult("已导入插件「${plugin.engine.name}」")
+                            PluginImportResult("已导入插件「$name」")
                         }
                     }
                 },

@@ -3,6 +3,7 @@ package com.wang.ssts.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -166,20 +167,16 @@ fun SearchScreen() {
             }
         }
 
-        // Sources awaiting verification get their own row even with no books. Picking one sets the
-        // same source filter as the row above.
+        // Sources awaiting verification get their own row even with no books. Tapping one opens
+        // its verification page (SearchState.verify).
         s.sources.filter { it.status == SearchStatus.NeedsVerification }
             .takeIf { it.isNotEmpty() }?.let {
                 LazyRow(
                     contentPadding = PaddingValues(horizontal = 16.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    items(it, key = { src -> src.entry.id }) { src ->
-                        FilterChip(
-                            selected = s.filter == src,
-                            onClick = { s.pickFilter(src) },
-                            label = { Text("${src.entry.name} (需验证)") },
-                        )
+                    itemsIndexed(it, key = { _, src -> src.entry.id }) { i, _ ->
+                        SearchAssistChipItem(it, s)(this, i)
                     }
                 }
             }
@@ -238,8 +235,9 @@ fun SearchScreen() {
                 // Keys join source id and book URL, so the same URL returned by two sources stays
                 // two distinct rows. LazyColumn requires unique keys, and a repeated pair would
                 // fail at runtime.
-                itemsIndexed(results, { _, b -> "${b.sourceId}|${b.bookUrl}" }) { _, book ->
-                    SearchResultRow(book) { SearchRouter.detail(book) }
+                // SearchBookItem draws the BookRow (opens the book) and loads more near the end.
+                itemsIndexed(results, { _, b -> "${b.sourceId}|${b.bookUrl}" }) { i, _ ->
+                    SearchBookItem(results, results, s)(this, i)
                 }
                 // A trailing spinner is appended below the results while more pages load.
                 if (s.loadingMore) item {
@@ -256,6 +254,7 @@ fun SearchScreen() {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun SearchHistory(onPick: (String) -> Unit) {
     val col = Settings.searchHistory

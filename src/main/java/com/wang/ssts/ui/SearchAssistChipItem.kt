@@ -1,7 +1,11 @@
 package com.wang.ssts.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.VerifiedUser
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal class SearchAssistChipItem(
@@ -18,13 +22,13 @@ internal class SearchAssistChipItem(
             val item = items[index]
             AssistChip(
                 onClick = {
-                    SearchAssistClick(state, item)
+                    state.verify(item)
                 },
                 label = {
-                    SearchAssistLabel(item)
+                    Text("${item.entry.name} · 验证")
                 },
                 leadingIcon = {
-                    SearchAssistIcon()
+                    Icon(Icons.Rounded.VerifiedUser, null)
                 }
             )
         }

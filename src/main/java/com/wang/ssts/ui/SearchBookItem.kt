@@ -23,7 +23,7 @@ import com.wang.ssts.core.Book
                 // Keyed on the result count, so the load starts again only after the count
                 // changes.
                 LaunchedEffect(size) {
-                    SearchLoadMore(state)
+                    state.loadMore()
                 }
             }
             // The source is shown only when no filter is set.
@@ -31,7 +31,7 @@ import com.wang.ssts.core.Book
             BookRow(
                 book = book,
                 showSource = showSource,
-                onClick = { SearchBookClick(book) }
+                onClick = { Nav.openBook(book) }
             )
         }
     }

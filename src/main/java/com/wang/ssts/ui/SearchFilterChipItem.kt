@@ -2,6 +2,7 @@ package com.wang.ssts.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
@@ -23,10 +24,10 @@ internal class SearchFilterChipItem(
             FilterChip(
                 selected = selected,
                 onClick = {
-                    SearchChipClick(state, item)
+                    state.pickFilter(item)
                 },
                 label = {
-                    SearchChipLabel(item)
+                    Text("${item.entry.name} (${item.books.size})")
                 }
             )
         }

@@ -45,6 +45,11 @@ object SearchState {
             sources.filter { it.entry.group == group }
         } ?: sources
 
+    /** 按单个源查看；null 为全部。 */
+    fun pickFilter(s: SourceSearch?) {
+        filter = s
+    }
+
     fun pickGroup(group: String?) {
         groupFilter = group
         // Drops a per-source view that the new group hides, so results never show a source outside
@@ -200,8 +205,8 @@ object SearchState {
                     title = "${s.entry.name} · 搜索验证",
                     url = url,
                     desktop = source.searchVerificationDesktop,
-                    autoFinishOnVerified = true,
-                    onFinish = {
+                    autoClose = true,
+                    onClosed = {
                         scope.launch {
                             // Up to three attempts with rising waits, e.g. searchDelaySeconds 5
                             // gives 5, 16, 20 seconds; 30 gives 30, 30, 30.

@@ -51,7 +51,7 @@ import com.wang.ssts.player.Player
 import com.wang.ssts.player.SleepMode
 
 /** 单个滚轮行的高度。 */
-private val WHEEL_ITEM = 44.dp
+internal val WHEEL_ITEM = 44.dp
 
 /** 睡眠计时面板：设置开启方式、按集关闭或定时关闭。 */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -59,7 +59,7 @@ private val WHEEL_ITEM = 44.dp
 fun SleepSheet(onDismiss: () -> Unit) {
     var trigger by remember { mutableIntStateOf(Settings.sleepTrigger) }
     // Live streams have no episodes, so the count starts at 0 and the episode row below is hidden.
-    var episodes by remember { mutableIntStateOf(if (Player.isLive()) 0 else Settings.sleepPlanEpisodes) }
+    var episodes by remember { mutableIntStateOf(if (Player.isLive) 0 else Settings.sleepPlanEpisodes) }
     // Clamping to 1..1439 (23 h 59 min) keeps hours in 0..23 and minutes in 0..59, which fits the
     // 24 and 60 wheel rows.
     val total = Settings.sleepPlanMinutes.coerceIn(1, 1439)
@@ -130,7 +130,7 @@ fun SleepSheet(onDismiss: () -> Unit) {
                 style = MaterialTheme.typography.bodySmall,
             )
 
-            if (!Player.isLive()) {
+            if (!Player.isLive) {
                 Label("按集关闭")
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     items((1..10).toList()) { n ->

@@ -9,7 +9,7 @@ import java.io.FileOutputStream
 import java.util.UUID
 
 /** 自定义电台图标的本地存储：压缩成小 png。 */
-private object StationIcons {
+internal object StationIcons {
     private const val MAX = 512
 
     private fun dir(context: Context) =
