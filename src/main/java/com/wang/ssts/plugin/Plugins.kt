@@ -304,9 +304,12 @@ object Plugins {
                 // plugin root.
                 if (children.size == 1 && children[0].isDirectory) root = children[0]
                 val engine = PluginEngine(root, env)
+                // Without a manifest name PluginEngine names the plugin after its folder, here the
+                // stage, so that name counts as blank.
+                val named = engine.name.takeIf { it != stage.name }
                 // When the plugin name is blank, "My Plugin.zip" becomes "My_Plugin". Runs of
                 // path, wildcard or space characters collapse to one underscore.
-                val folder = engine.name.ifBlank { fileName.substringBeforeLast('.') }
+                val folder = named.orEmpty().ifBlank { fileName.substringBeforeLast('.') }
                     .replace(Regex("[\\\\/:*?\"<>|\\s]+"), "_").ifBlank { "plugin" }
                     .let { if (it == "." || it == "..") "plugin" else it }
                 val target = File(dir, folder)
@@ -315,7 +318,7 @@ object Plugins {
                 // renameTo returns false when it cannot move the folder, for example across file
                 // systems, so the folder is copied instead.
                 if (!root.renameTo(target)) root.copyRecursively(target, overwrite = true)
-                engine.name
+                named ?: folder
             } finally {
                 // The stage is always removed, after a failed parse too.
                 stage.deleteRecursively()
