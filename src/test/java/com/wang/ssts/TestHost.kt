@@ -34,9 +34,13 @@ class HostRule : TestRule {
             val app = ApplicationProvider.getApplicationContext<SstsApp>()
             val component = ComponentName(app, PlaybackService::class.java)
             val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)
-            val service = Robolectric.buildService(PlaybackService::class.java, intent).create().get()
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))
-            base.evaluate()
+            val service = Robolectric.buildService(PlaybackService::class.java, intent).create()
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.get().onBind(intent))
+            try {
+                base.evaluate()
+            } finally {
+                service.destroy()
+            }
         }
     }
 }
