@@ -110,7 +110,7 @@ object Http {
     fun getString(url: String, options: RequestOptions? = null): String {
         execute(url, options).use { response ->
             if (!response.isSuccessful) {
-                throw IOException("HTTP ${response.code} ${response.message}$url")
+                throw IOException("HTTP ${response.code} ${response.message} $url")
             }
             val bytes = response.body?.bytes() ?: ByteArray(0)
             val encoding = options?.encoding ?: response.body?.contentType()?.charset()?.name()
