@@ -176,11 +176,12 @@ object Player {
         // 锁屏时按设置自动开始定时
         val screenReceiver = object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
-                // Only trigger 2 acts, and only while playing with no timer running. USER_PRESENT
-                // is received but ignored.
+                // Only trigger 2 acts: screen off starts the plan while playing with no timer
+                // running; unlocking (USER_PRESENT) cancels it.
                 if (intent.action == Intent.ACTION_SCREEN_OFF && Settings.sleepTrigger == 2 &&
                     isPlaying && sleepMode == SleepMode.Off
                 ) startSleepPlan(true)
+                else if (intent.action == Intent.ACTION_USER_PRESENT && Settings.sleepTrigger == 2) cancelSleep()
             }
         }
         app.registerReceiver(screenReceiver, IntentFilter().apply {
