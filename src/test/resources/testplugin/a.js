@@ -28,6 +28,8 @@
         description: "JSON 接口",
         group: "测试",
         loginUrl: "http://127.0.0.1/login",
+        loginScript: "window.loggedIn = 1",
+        loginAltUrl: "http://127.0.0.1/login2",
         config: [{ type: "text", key: "baseUrl", label: "服务器地址", "default": "" }],
 
         categoryMenus: function () {
