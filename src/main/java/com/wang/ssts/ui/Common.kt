@@ -178,7 +178,3 @@ fun BookCard(book: Book, onClick: () -> Unit) {
         )
     }
 }
-
-/** Discover.kt's name for the same grid card. */
-@Composable
-fun BookCover(book: Book, onClick: () -> Unit) = BookCard(book, onClick)
