@@ -101,7 +101,7 @@ fun AppRoot() {
                     NavigationBar {
                         tabs.forEachIndexed { i, (title, icon) ->
                             NavigationBarItem(selected = Nav.tab == i, onClick = { Nav.switchTab(i) },
-                                icon = { Icon(icon, null) }, label = { Text(title) },
+                                icon = { Icon(icon, null) }, label = if (Settings.labelVisibility in 0..1) { { Text(title) } } else null,
                                 alwaysShowLabel = Settings.labelVisibility == 0 || (Settings.labelVisibility == 1 && Nav.tab == i))
                         }
                     }
