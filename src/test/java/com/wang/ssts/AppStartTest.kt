@@ -1,11 +1,7 @@
 package com.wang.ssts
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
+import com.wang.ssts.ui.tab
 import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.Test
@@ -23,7 +19,7 @@ class AppStartTest {
     fun startsWithFiveTabs() {
         rule.waitForIdle()
         for (tab in listOf("书架", "发现", "搜索", "插件", "设置")) {
-            rule.onNode(hasText(tab) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+            rule.tab(tab)
             rule.waitForIdle()
         }
     }

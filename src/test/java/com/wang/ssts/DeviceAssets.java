@@ -9,8 +9,8 @@ import org.robolectric.shadows.ShadowArscAssetManager14;
 
 /**
  * AssetManager.list as a device answers it: the names directly inside the folder. Robolectric lists
- * every file below it ("local/local.js"), so the app finds no built-in plugin folders. Tests that use
- * the built-in sources add it with @Config(shadows = DeviceAssets.class).
+ * every file below it ("local/local.js"), so the app finds no built-in plugin folders. robolectric.properties
+ * puts it under every test and the start.
  */
 @Implements(value = AssetManager.class, minSdk = 34, isInAndroidSdk = false)
 public class DeviceAssets extends ShadowArscAssetManager14 {

@@ -2,12 +2,8 @@ package com.wang.ssts
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
+import com.wang.ssts.ui.tab
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +28,7 @@ class StartApp {
     fun start() {
         val dir = File("target/screens").apply { mkdirs() }
         listOf("书架", "发现", "搜索", "插件", "设置").forEachIndexed { i, tab ->
-            rule.onNode(hasText(tab) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+            rule.tab(tab)
             rule.waitForIdle()
             val view = rule.activity.window.decorView
             val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

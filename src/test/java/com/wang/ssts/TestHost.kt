@@ -68,10 +68,10 @@ object TestPlugin {
     }
 }
 
-/** Answers each request by its path (query left out) from [routes]; anything else is a 404. */
+/** Answers each request from [routes] by its path with its query ("/b/x?page=2"), else by its path alone; anything else is a 404. */
 fun MockWebServer.routes(routes: Map<String, () -> MockResponse>) {
     dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse =
-            routes[request.requestUrl?.encodedPath]?.invoke() ?: MockResponse().setResponseCode(404)
+            (routes[request.path] ?: routes[request.requestUrl?.encodedPath])?.invoke() ?: MockResponse().setResponseCode(404)
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.wang.ssts.routes
 import com.wang.ssts.HostRule
 import com.wang.ssts.MainActivity
 import com.wang.ssts.TestPlugin
@@ -43,7 +44,7 @@ class BookDetailTest {
 
     @Test
     fun opensABook() {
-        server.serve(routes)
+        server.routes(routes)
         routes["/a/search?q=%E4%B8%89%E4%BD%93&page=1"] = json("""{"books":[{"bookUrl":"/a/book1","title":"甲书"}]}""")
         routes["/b/search?q=%E7%94%B2%E4%B9%A6&page=1"] = html("""<div class="book"><a href="/b/book/1">乙书</a><img src="/c/1.jpg"></div>""")
         routes["/a/book1"] = { MockResponse().setResponseCode(500) }

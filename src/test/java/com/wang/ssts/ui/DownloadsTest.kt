@@ -12,8 +12,9 @@ import com.wang.ssts.core.DownloadStatus.*
 import com.wang.ssts.core.Downloads
 import com.wang.ssts.player.DownloadService
 import com.wang.ssts.player.Player
+import com.wang.ssts.player.wav
+import com.wang.ssts.player.wavResponse
 import com.wang.ssts.routes
-import com.wang.ssts.ui.UserSteps.tab
 import com.wang.ssts.ui.UserSteps.tap
 import com.wang.ssts.ui.UserSteps.waitFor
 import java.io.File
@@ -40,7 +41,7 @@ class DownloadsTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(HostRule()).around(rule)
 
-    private val size = UserSteps.wav().size
+    private val size = wav(3).size.toLong()
     private fun item(n: Int) = Downloads.items[Downloads.key("test-a", "/a/book/1", "/a/ep/$n")]!!
     private fun count(status: Any) = Downloads.items.values.count { it.status == status }
 
@@ -49,7 +50,7 @@ class DownloadsTest {
         var failing = true
         var slow = true
         val server = MockWebServer()
-        val wav = { MockResponse().setBody(UserSteps.wav()) }
+        val wav = { wavResponse(wav(3)) }
         server.routes(mapOf(
             "/a/book/1" to { MockResponse().setBody("""{"title":"丙书","episodes":[""" +
                 (1..4).joinToString(",") { """{"title":"丙$it","url":"/a/ep/$it"}""" } + "]}") },

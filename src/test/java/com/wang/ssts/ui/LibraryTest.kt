@@ -9,7 +9,6 @@ import com.wang.ssts.core.Book
 import com.wang.ssts.core.Library
 import com.wang.ssts.player.Player
 import com.wang.ssts.routes
-import com.wang.ssts.ui.UserSteps.tab
 import com.wang.ssts.ui.UserSteps.tap
 import com.wang.ssts.ui.UserSteps.waitFor
 import okhttp3.mockwebserver.MockResponse

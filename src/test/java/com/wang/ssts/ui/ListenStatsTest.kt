@@ -5,7 +5,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.wang.ssts.HostRule
 import com.wang.ssts.MainActivity
 import com.wang.ssts.core.ListenStats
-import com.wang.ssts.ui.UserSteps.tab
 import java.io.File
 import java.util.Calendar
 import org.json.JSONObject

@@ -10,7 +10,6 @@ import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.wang.ssts.DeviceAssets
 import com.wang.ssts.HostRule
 import com.wang.ssts.MainActivity
 import com.wang.ssts.core.AppLog
@@ -18,7 +17,6 @@ import com.wang.ssts.core.Downloads
 import com.wang.ssts.core.LocalFiles
 import com.wang.ssts.player.Player
 import com.wang.ssts.plugin.Plugins
-import com.wang.ssts.ui.UserSteps.tab
 import com.wang.ssts.ui.UserSteps.tap
 import com.wang.ssts.ui.UserSteps.waitFor
 import org.junit.Assert.*
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** A folder the user picks, as a documents app serves it: document id → (name, children or size). */
 class Folder : ContentProvider() {
@@ -55,7 +52,6 @@ class Folder : ContentProvider() {
 
 /** J15: the local source browses and plays a picked folder, and refuses to download from it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DeviceAssets::class])
 class LocalFilesTest {
     val rule = createAndroidComposeRule<MainActivity>()
 

@@ -6,7 +6,6 @@ import com.wang.ssts.HostRule
 import com.wang.ssts.MainActivity
 import com.wang.ssts.core.AppLog
 import com.wang.ssts.plugin.Plugins
-import com.wang.ssts.ui.UserSteps.tab
 import com.wang.ssts.ui.UserSteps.waitFor
 import org.junit.Assert.*
 import org.junit.Rule

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.wang.ssts.DeviceAssets
 import com.wang.ssts.HostRule
 import com.wang.ssts.MainActivity
 import com.wang.ssts.core.AppLog
@@ -14,7 +13,6 @@ import com.wang.ssts.core.Settings
 import com.wang.ssts.player.Player
 import com.wang.ssts.plugin.Plugins
 import com.wang.ssts.routes
-import com.wang.ssts.ui.UserSteps.tab
 import com.wang.ssts.ui.UserSteps.tap
 import com.wang.ssts.ui.UserSteps.waitFor
 import java.awt.image.BufferedImage
@@ -31,11 +29,9 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** J14: a custom station added in 设置 is listed by the built-in custom radio source and plays live. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DeviceAssets::class])
 class RadioTest {
     val rule = createAndroidComposeRule<MainActivity>()
 

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import com.wang.ssts.routes
 import com.wang.ssts.HostRule
 import com.wang.ssts.MainActivity
 import com.wang.ssts.TestPlugin
@@ -43,7 +44,7 @@ class SearchTest {
 
     @Test
     fun searchesAllSources() {
-        server.serve(routes)
+        server.routes(routes)
         routes["/a/search"] = json("""{"books":[{"bookUrl":"/a/1","title":"甲一"},{"bookUrl":"/a/2","title":"甲二"}]}""")
         routes["/b/search"] = html("""<div class="book"><a href="/b/1">乙一</a><img src="/c/1.jpg"></div><span id="pages">2</span>""")
         routes["/b/search?q=%E4%B8%89%E4%BD%93&page=2"] = html("""<div class="book"><a href="/b/2">乙二</a><img src="/c/2.jpg"></div>""")

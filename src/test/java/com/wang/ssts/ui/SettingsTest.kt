@@ -8,7 +8,6 @@ import com.wang.ssts.HostRule
 import com.wang.ssts.MainActivity
 import com.wang.ssts.core.Settings
 import com.wang.ssts.ui.UserSteps.choose
-import com.wang.ssts.ui.UserSteps.tab
 import com.wang.ssts.ui.UserSteps.tap
 import com.wang.ssts.ui.UserSteps.textColor
 import org.junit.Assert.*

@@ -46,9 +46,6 @@ class SourceManageTest {
     @After
     fun stop() = server.shutdown()
 
-    private fun tab(name: String) =
-        rule.onNode(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
-
     private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
@@ -67,7 +64,7 @@ class SourceManageTest {
     }
 
     private fun search(word: String, summary: String) {
-        tab("搜索")
+        rule.tab("搜索")
         rule.onNode(hasSetTextAction()).performTextReplacement(word)
         rule.onNode(hasSetTextAction()).performImeAction()
         rule.waitUntil(10_000) { shown(summary) }
@@ -84,18 +81,18 @@ class SourceManageTest {
         ))
         rule.waitUntil(10_000) { Plugins.loaded }
         TestPlugin.install(server)
-        tab("发现")
+        rule.tab("发现")
         rule.waitUntil(10_000) { shown("甲书") }
 
         // A disabled source leaves 发现 and 搜索.
-        tab("插件")
+        rule.tab("插件")
         onRow("测试甲", isToggleable()).performClick()
-        tab("发现")
+        rule.tab("发现")
         rule.waitUntil(10_000) { shown("乙书") }
         assertFalse(shown("测试甲") || shown("甲书"))
         search("书", "共 1 个结果，来自 1 个源")
         assertFalse(shown("甲书"))
-        tab("插件")
+        rule.tab("插件")
         onRow("测试甲", isToggleable()).performClick()
 
         // Moving 测试乙 up puts it above 测试甲, and the order is kept.
@@ -127,24 +124,24 @@ class SourceManageTest {
         assertTrue(shown("甲书") && !shown("乙书"))
 
         // A renamed group keeps its sources; a deleted one leaves them ungrouped.
-        tab("插件")
+        rule.tab("插件")
         groupMenu("重命名")
         rule.onNode(hasSetTextAction()).performTextReplacement("精品")
         rule.onNodeWithText("确定").performClick()
         rule.onNodeWithText("精品（1）").assertExists()
-        tab("搜索")
+        rule.tab("搜索")
         rule.onNodeWithText("精品 (1)").assertExists()
         assertTrue(shown("甲书") && shown("乙书"))
-        tab("插件")
+        rule.tab("插件")
         groupMenu("删除分组")
         rule.waitForIdle()
         assertFalse(shown("精品（1）") || shown("未分组"))
         assertEquals("", Plugins.find("test-a")!!.group)
-        tab("搜索")
+        rule.tab("搜索")
         assertFalse(shown("精品 (1)") || shown("未分组 (1)"))
 
         // A source with a loginUrl opens its login page.
-        tab("插件")
+        rule.tab("插件")
         onRow("测试甲", hasText("登录")).performClick()
         rule.waitUntil(5_000) { shown("测试甲 · 登录") }
     }

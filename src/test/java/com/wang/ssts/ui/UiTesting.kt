@@ -8,11 +8,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 
 /** Shared steps of the ui tests: what a user looks at and taps. */
 /** A taller screen than Robolectric's 320x470dp, so that the lower buttons of a page are on it.
@@ -21,7 +19,7 @@ const val PHONE = "w320dp-h720dp"
 
 typealias AppRule = AndroidComposeTestRule<*, *>
 
-fun AppRule.tab(name: String) {
+fun ComposeTestRule.tab(name: String) {
     onNode(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
     waitForIdle()
 }
@@ -41,14 +39,6 @@ fun AppRule.webView(): WebView? {
         (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) }
     }
     return find(activity.window.decorView)
-}
-
-/** Like [com.wang.ssts.routes], but a route may also name the query: "/b/x?page=2" is tried before "/b/x". */
-fun MockWebServer.serve(routes: Map<String, () -> MockResponse>) {
-    dispatcher = object : Dispatcher() {
-        override fun dispatch(request: RecordedRequest): MockResponse =
-            (routes[request.path] ?: routes[request.requestUrl?.encodedPath])?.invoke() ?: MockResponse().setResponseCode(404)
-    }
 }
 
 fun json(body: String) = { MockResponse().setHeader("Content-Type", "application/json").setBody(body) }

@@ -20,11 +20,6 @@ import okio.Buffer
 object UserSteps {
     val isTab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
 
-    fun ComposeTestRule.tab(name: String) {
-        onNode(hasText(name) and isTab).performClick()
-        waitForIdle()
-    }
-
     /** Taps the text [name] (the last one, so a just-opened menu or dialog wins). */
     fun ComposeTestRule.tap(name: String) {
         onAllNodes(hasText(name)).onLast().performClick()
@@ -55,15 +50,4 @@ object UserSteps {
         diskExecutor.submit {}.get()
     }
 
-    /** A mono 8 kHz 16-bit WAV of [ms] milliseconds of a quiet tone. */
-    fun wav(ms: Int = 3000): Buffer {
-        val n = 8 * ms
-        val out = ByteArrayOutputStream()
-        fun le(v: Int, bytes: Int) = repeat(bytes) { out.write(v shr (8 * it) and 0xFF) }
-        out.write("RIFF".toByteArray()); le(36 + 2 * n, 4); out.write("WAVEfmt ".toByteArray())
-        le(16, 4); le(1, 2); le(1, 2); le(8000, 4); le(16000, 4); le(2, 2); le(16, 2)
-        out.write("data".toByteArray()); le(2 * n, 4)
-        repeat(n) { le(if (it % 16 < 8) 800 else -800, 2) }
-        return Buffer().write(out.toByteArray())
-    }
 }
