@@ -140,7 +140,7 @@ object Player {
     var sleepText by mutableStateOf(""); private set
     private var sleepAt = 0L
 
-    /** 播放失败的重试计数（切到下一集时清零） */
+    /** 播放失败的重试计数（换集、直播重新播起来时清零） */
     internal var failCount = 0
 
     /** 「播完 N 集」定时本轮还剩几集 */
@@ -219,6 +219,8 @@ object Player {
                 // Only counts as interrupted when the user wants playback and the player is READY.
                 // Buffering or an ended item does not count.
                 interrupted = isPlaying && !playing && exo.playbackState == Media3Player.STATE_READY
+                // A live stream that plays again clears failCount, so only drops in a row count.
+                if (playing && isLive) failCount = 0
             }
 
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
@@ -518,6 +520,8 @@ object Player {
         // Example: startMs 125000 with a 10 s rewind gives 115000. Skip intro 30 gives max(115000,
         // 30000) = 115000. With startMs 0 it starts at 30000.
         val skipped = maxOf(effectiveStart, record.skipIntro * 1000L)
+        // A chosen episode gets its own retry; onFailed's retry calls start, which keeps the count.
+        failCount = 0
         start(record, list, idx, skipped)
     }
 

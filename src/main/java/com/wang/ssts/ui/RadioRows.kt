@@ -66,7 +66,7 @@ fun RadioRows() {
     var editing by remember { mutableStateOf<Int?>(null) }
     var toDelete by remember { mutableStateOf<Int?>(null) }
 
-    // 存成 JSON 数组，删掉不再用的图标，再让内置的自定义电台源重新列出
+    // 存成 JSON 数组，删掉不再用的图标，再让内置的自定义电台源重新列出（发现正浏览它时也重新载入）
     fun save(list: List<Station>) {
         stations = list
         Settings.sourcePrefs[STATIONS_KEY] = JSONArray(
@@ -75,6 +75,7 @@ fun RadioRows() {
         Settings.save()
         StationIcons.cleanup(context, list.map { it.icon })
         Plugins.refreshRadio()
+        if (DiscoverState.source?.id == Plugins.RADIO_CUSTOM_ID) DiscoverState.refreshSource()
     }
 
     stations.forEachIndexed { i, station ->

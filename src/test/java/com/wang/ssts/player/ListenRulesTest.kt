@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J7's rules: speed and volume kept per book, a vanished or failing audio file, skipped intro and outro, a live stream that drops. */
+/** J7's rules: speed and volume kept per book, a vanished or failing audio file (one retry per chosen episode), skipped intro and outro, a live stream that drops. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
 class ListenRulesTest {
@@ -36,13 +36,16 @@ class ListenRulesTest {
         val server = MockWebServer()
         val live = AtomicInteger()
         val resolves = AtomicInteger()
-        val audio = wav(3)
+        val signs = AtomicInteger()
+        val audio = wav(1)
         server.routes(book("1", "书一", 30, 30) + book("2", "书二", 30) + mapOf(
             "/a/3/ep/1" to { json("""{"url":"/media/gone.wav"}""") },
             "/a/4/live" to { json("""{"url":"/media/live.wav"}""") },
             "/media/live.wav" to { live.incrementAndGet(); wavResponse(audio) },
             "/a/5/ep/1" to { resolves.incrementAndGet(); json("""{"url":"/media/broken.wav"}""") },
             "/media/broken.wav" to { MockResponse().setResponseCode(500) },
+            // the first signed address fails, a fresh one plays
+            "/a/6/ep/1" to { json(if (signs.incrementAndGet() == 1) """{"url":"/media/broken.wav"}""" else """{"url":"/media/1-1.wav"}""") },
         ))
         TestPlugin.install(server)
 
@@ -73,6 +76,11 @@ class ListenRulesTest {
         rule.passUntil(60_000) { !Player.isPlaying }
         assertEquals(2, resolves.get())
         assertTrue(Player.error!!.startsWith("无法播放该音频"))
+        // the next episode the user picks gets its own retry
+        val six = Library.getOrCreate(Book(bookUrl = "/a/book/6", title = "书六", sourceId = "test-a"))
+        rule.runOnIdle { Player.play(six, listOf(Episode("第1集", "/a/6/ep/1")), 0) }
+        rule.passUntil(60_000) { Player.exo.isPlaying }
+        assertEquals(2 to null, signs.get() to Player.error)
 
         // skip intro and outro: each episode starts 5 s in and leaves 5 s before its end
         one.skipIntro = 5
@@ -83,12 +91,12 @@ class ListenRulesTest {
         rule.passUntil { Player.index == 1 && Player.exo.isPlaying }
         assertTrue(Player.exo.currentPosition in 5000..6000)
 
-        // a live stream plays and reconnects when it ends
+        // a live stream plays and reconnects each time it ends: more than 5 drops, playing in between
         val radio = Library.getOrCreate(Book(bookUrl = "/a/book/4", title = "电台", sourceId = "test-a"))
         rule.runOnIdle { Player.play(radio, listOf(Episode("直播", "/a/4/live", live = true)), 0) }
         rule.passUntil { Player.exo.isPlaying }
         assertTrue(Player.isLive)
-        rule.passUntil { live.get() >= 2 && Player.exo.isPlaying }
+        rule.passUntil(200_000) { live.get() >= 7 && Player.exo.isPlaying }
         assertTrue(Player.isPlaying)
         assertEquals(null, Player.error)
         assertFalse(Player.isLoading)

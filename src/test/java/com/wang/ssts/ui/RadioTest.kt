@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J14: a custom station added in 设置 is listed by the built-in custom radio source and plays live. */
+/** J14: custom stations added in 设置 are listed by the built-in custom radio source and play live; edits show in 发现 at once. */
 @RunWith(RobolectricTestRunner::class)
 class RadioTest {
     val rule = createAndroidComposeRule<MainActivity>()
@@ -65,10 +65,14 @@ class RadioTest {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(icon.path, bounds)
         assertEquals(512 to 256, bounds.outWidth to bounds.outHeight)
+        rule.onNodeWithText("添加自定义电台").performScrollTo().performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("二台")
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("$stream?2")
+        rule.tap("保存")
 
-        // 发现 lists it (the only source now); it plays as a live stream of its address
+        // 发现 lists them (the only source now); one plays as a live stream of its address
         rule.tab("发现")
-        rule.waitFor { rule.onAllNodes(hasText("测试台")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor { rule.onAllNodes(hasText("二台")).fetchSemanticsNodes().isNotEmpty() }
         rule.tap("测试台")
         rule.waitFor { rule.onAllNodes(hasText("直播")).fetchSemanticsNodes().isNotEmpty() }
         rule.tap("直播")
@@ -76,15 +80,21 @@ class RadioTest {
         assertTrue(Player.isLive && Player.book?.title == "测试台")
         rule.runOnUiThread { Player.pause(); Nav.back() }
 
+        // one renamed, the other deleted: 发现 shows them so without 刷新
         rule.tab("设置")
         rule.onNode(hasText("测试台") and hasAnyAncestor(hasScrollAction())).performScrollTo().performClick()
         rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("新台")
         rule.tap("保存")
-        assertEquals("新台" to stream, stations().getJSONObject(0).let { it.getString("name") to it.getString("url") })
-
-        rule.onNodeWithContentDescription("删除电台").performClick()
+        rule.onAllNodesWithContentDescription("删除电台")[1].performScrollTo().performClick()
         rule.tap("删除")
-        assertEquals(0, stations().length())
+        assertEquals(listOf("新台" to stream), List(stations().length()) { stations().getJSONObject(it).let { s -> s.getString("name") to s.getString("url") } })
+        rule.tab("发现")
+        rule.waitFor { rule.onAllNodes(hasText("新台")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(rule.onAllNodes(hasText("二台")).fetchSemanticsNodes().isEmpty())
+
+        rule.tab("设置")
+        rule.onNodeWithContentDescription("删除电台").performScrollTo().performClick()
+        rule.tap("删除")
         assertNull(Plugins.find(Plugins.RADIO_CUSTOM_ID))
         assertTrue(!icon.exists())
         server.shutdown()
