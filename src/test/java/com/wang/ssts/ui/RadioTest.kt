@@ -87,7 +87,8 @@ class RadioTest {
         rule.tap("保存")
         rule.onAllNodesWithContentDescription("删除电台")[1].performScrollTo().performClick()
         rule.tap("删除")
-        assertEquals(listOf("新台" to stream), List(stations().length()) { stations().getJSONObject(it).let { s -> s.getString("name") to s.getString("url") } })
+        assertEquals(1, stations().length())
+        assertEquals("新台" to stream, stations().getJSONObject(0).let { it.getString("name") to it.getString("url") })
         rule.tab("发现")
         rule.waitFor { rule.onAllNodes(hasText("新台")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(rule.onAllNodes(hasText("二台")).fetchSemanticsNodes().isEmpty())
