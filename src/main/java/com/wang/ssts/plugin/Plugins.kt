@@ -229,9 +229,13 @@ object Plugins {
         Settings.save()
     }
     /**
-     * The delta is minus the current index. At the top this is 0 and nothing happens.
+     * Moves by position, not by move's same-group step, so an entry at index 1 under another
+     * group's entry still goes to the top. At the top nothing happens.
      */
-    fun moveToTop(entry: SourceEntry) = move(entry, -entries.indexOf(entry))
+    fun moveToTop(entry: SourceEntry) {
+        val i = entries.indexOf(entry)
+        if (i > 0) { entries.add(0, entries.removeAt(i)); Settings.sourceOrder = entries.map { it.id }; Settings.save() }
+    }
 
     fun addGroup(name: String): Boolean {
         val n = name.trim()

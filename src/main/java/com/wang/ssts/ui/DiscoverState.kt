@@ -19,7 +19,9 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** 发现（分类浏览）的会话状态，应用级单例，进程存活期间保留浏览位置。 */
@@ -217,8 +219,11 @@ object DiscoverState {
                 error = "加载失败：${e.message}"
                 AppLog.e("[${current.name}] 加载分类页失败", e)
             } finally {
-                loading = false
-                loadingMore = false
+                // A cancelled request leaves the flags to the request or source that replaced it.
+                if (isActive) {
+                    loading = false
+                    loadingMore = false
+                }
             }
         }
     }
@@ -259,8 +264,10 @@ object DiscoverState {
             else needsVerification = entry.source.hasSearchVerification
             AppLog.e("[${entry.name}] 搜索失败", e)
         } finally {
-            loading = false
-            loadingMore = false
+            if (currentCoroutineContext().isActive) {
+                loading = false
+                loadingMore = false
+            }
         }
     }
 
@@ -313,7 +320,7 @@ object DiscoverState {
                                     }
                                 } finally {
                                     waitText = null
-                                    loading = false
+                                    if (isActive) loading = false
                                 }
                             }
                         }

@@ -71,7 +71,7 @@ fun snapSpeed(speed: Float) = ((speed * 20).roundToInt() / 20f).coerceIn(0.5f, 3
 
 /** "1.00" → "1x", "1.43" → "1.43x". */
 fun speedLabel(speed: Float) =
-    String.format("%.2f", speed).trimEnd('0').trimEnd('.') + "x"
+    String.format("%.2f", speed).trimEnd('0').trimEnd('.', ',') + "x"
 
 /** 播放器页面。 */
 @Composable
@@ -115,7 +115,7 @@ fun PlayerScreen() {
                     book.coverUrl,
                     book.title,
                     book.sourceId,
-                    Modifier.widthIn(max = 260.dp).fillMaxWidth(0.72f).aspectRatio(0.75f),
+                    Modifier.fillMaxWidth(0.72f).widthIn(max = 260.dp).aspectRatio(0.75f),
                     18.dp,
                 )
             }
