@@ -18,7 +18,7 @@ import com.wang.ssts.core.Settings
 import com.wang.ssts.player.Player
 
 @Composable
-internal fun SettingsScreenLambda4() {
+internal fun PlaybackSettings() {
     // Every onChange writes its Settings field and calls Settings.save() at once, so each toggle
     // is stored separately.
     SwitchRow(

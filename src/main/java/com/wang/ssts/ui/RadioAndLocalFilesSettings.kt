@@ -3,7 +3,7 @@ package com.wang.ssts.ui
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun SettingsScreenLambda6() {
+internal fun RadioAndLocalFilesSettings() {
     // RadioRows is composed above LocalFilesRow.
     RadioRows()
     LocalFilesRow()

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.wang.ssts.core.Settings
 
 @Composable
-internal fun SettingsScreenLambda5() {
+internal fun SearchSettings() {
     // Both choices come from fixed lists; each pick is written to Settings and saved immediately.
     ChoiceRow(
         "同时搜索的源", "网络不好时可以调小",

@@ -56,7 +56,7 @@ internal fun UrlDialog(
                         ) {
                             // 在执行时读取输入框的当前内容
                             val name = Plugins.importFromUrl(url.value)
-                            // The message uses the name of the plugin that addFromUrl returns, not
+                            // The message uses the name of the plugin that importFromUrl returns, not
                             // the URL.
                             PluginImportResult("已导入插件「$name」")
                         }
