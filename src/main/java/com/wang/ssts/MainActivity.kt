@@ -3,6 +3,7 @@ package com.wang.ssts
 import android.Manifest
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -43,8 +44,8 @@ class MainActivity : ComponentActivity() {
                 // Keyed on dark, so the bar styles are reapplied each time the resolved theme
                 // flips, not just once.
                 LaunchedEffect(dark) {
-                    val bar = if (dark) SystemBarStyle.dark(android.graphics.Color.TRANSPARENT)
-                              else SystemBarStyle.light(android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT)
+                    val bar = if (dark) SystemBarStyle.dark(Color.TRANSPARENT)
+                              else SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT)
                     enableEdgeToEdge(statusBarStyle = bar, navigationBarStyle = bar)
                 }
                 AppRoot()

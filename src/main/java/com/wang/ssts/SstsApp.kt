@@ -76,7 +76,7 @@ class SstsApp : Application(), ImageLoaderFactory {
                 val src = req.header(COVER_SOURCE_HEADER) ?: return@addInterceptor chain.proceed(req)
                 // An unknown source id leaves plugin null; such requests only get the header
                 // stripped and the mobile User-Agent.
-                val plugin = com.wang.ssts.plugin.Plugins.find(src)?.source
+                val plugin = Plugins.find(src)?.source
                 // anything but the reserved host (or without a plugin) just gets the plugin's
                 // cover headers
                 if (req.url.host != LAZY_COVER_HOST || plugin == null) {

@@ -157,7 +157,7 @@ object Downloads {
     fun enqueue(record: BookRecord, episodes: List<Episode>, allEpisodes: List<Episode>): Int {
         // This one source id is refused with a toast and adds nothing.
         if (record.sourceId == "b4e0a7c39d6f4a218e5c7f10a3d9b6c4") {
-            com.wang.ssts.core.Toasts.show("\u672c\u5730\u6587\u4ef6\u672c\u6765\u5c31\u5728\u624b\u673a\u4e0a\uff0c\u4e0d\u9700\u8981\u4e0b\u8f7d")
+            Toasts.show("\u672c\u5730\u6587\u4ef6\u672c\u6765\u5c31\u5728\u624b\u673a\u4e0a\uff0c\u4e0d\u9700\u8981\u4e0b\u8f7d")
             return 0
         }
         var added = 0

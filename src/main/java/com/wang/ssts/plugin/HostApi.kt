@@ -7,10 +7,14 @@ import java.io.File
 import java.io.InterruptedIOException
 import java.util.UUID
 import java.util.concurrent.Executors
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
 import okio.ByteString.Companion.decodeBase64
 import okio.ByteString.Companion.encodeUtf8
+import org.json.JSONArray
 import org.json.JSONObject
 import org.jsoup.Jsoup
+import org.jsoup.parser.Parser
 import org.mozilla.javascript.Context
 import org.mozilla.javascript.Function
 import org.mozilla.javascript.Undefined
@@ -68,8 +72,8 @@ class HostApi(private val engine: PluginEngine, private val id: String, private 
      * entry falls back to defaults. Otherwise opts applies to every URL. Results keep URL order.
      */
     fun requestAll(urls: String, opts: String?, concurrency: Int): String = guard {
-        val arr = org.json.JSONArray(urls)
-        val o = if (opts != null && opts.trimStart().startsWith("[")) org.json.JSONArray(opts) else null
+        val arr = JSONArray(urls)
+        val o = if (opts != null && opts.trimStart().startsWith("[")) JSONArray(opts) else null
         val base = options(if (o != null) null else opts)
         // At most 8 worker threads run, and a zero or negative concurrency still gets one.
         val pool = Executors.newFixedThreadPool(concurrency.coerceIn(1, 8))
@@ -89,7 +93,7 @@ class HostApi(private val engine: PluginEngine, private val id: String, private 
                 }
             }
             val results = futures.map() { it.get() ?: JSONObject.NULL }
-            org.json.JSONArray(results)
+            JSONArray(results)
         } finally {
             // If get() throws, shutdownNow interrupts the requests still running so no worker
             // outlives the call.
@@ -226,13 +230,13 @@ class HostApi(private val engine: PluginEngine, private val id: String, private 
     fun aesEcbDecrypt(data: String, keyHex: String): String = runCatching {
         // Each two hex characters make one byte, so 32 hex characters give a 16-byte AES-128 key.
         val keyBytes = keyHex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-        val cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding")
-        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, javax.crypto.spec.SecretKeySpec(keyBytes, "AES"))
+        val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(keyBytes, "AES"))
         String(cipher.doFinal(data.trim().decodeBase64()!!.toByteArray()), Charsets.UTF_8)
     }.getOrDefault("")
 
     fun uuid(): String = UUID.randomUUID().toString()
-    fun htmlDecode(value: String): String = org.jsoup.parser.Parser.unescapeEntities(value, false)
+    fun htmlDecode(value: String): String = Parser.unescapeEntities(value, false)
 
     companion object {
         /** 默认的"音视频资源 URL"判定（去 query 后缀）。 */

@@ -1,6 +1,8 @@
 package com.wang.ssts.ui
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -205,8 +207,8 @@ private fun NoticeDialog() {
                 // Failures, such as no app handling the URL, become a toast. NEW_TASK is needed
                 // because the context might not be an activity.
                 runCatching {
-                    context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(notice.buttonUrl))
-                        .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(notice.buttonUrl))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }.onFailure { Toasts.show("无法打开：${notice.buttonUrl}") }
                 // The notice closes even if opening the link failed.
                 close()
@@ -243,10 +245,10 @@ private fun UpdateDialog() {
         confirmButton = {
             TextButton({
                 runCatching {
-                    context.startActivity(android.content.Intent(
-                        android.content.Intent.ACTION_VIEW,
-                        android.net.Uri.parse(update.downloadUrl),
-                    ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+                    context.startActivity(Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse(update.downloadUrl),
+                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }.onFailure {
                     Toasts.show("无法打开下载地址：${update.downloadUrl}")
                 }
