@@ -156,7 +156,7 @@ object Downloads {
     /** 把选好的集排进队列，直播集跳过；返回新加入的集数 */
     fun enqueue(record: BookRecord, episodes: List<Episode>, allEpisodes: List<Episode>): Int {
         // This one source id is refused with a toast and adds nothing.
-        if (record.sourceId == "b4e0a7c39d6f4a218e5c7f10a3d9b6c4") {
+        if (record.sourceId == Plugins.LOCAL_SOURCE_ID) {
             Toasts.show("\u672c\u5730\u6587\u4ef6\u672c\u6765\u5c31\u5728\u624b\u673a\u4e0a\uff0c\u4e0d\u9700\u8981\u4e0b\u8f7d")
             return 0
         }

@@ -58,8 +58,8 @@ object Settings {
 
     var theme by mutableIntStateOf(THEME_SYSTEM)
     var accent by mutableIntStateOf(0) // 0 = dynamic (Monet / Material You), otherwise a color ARGB
-    var desktopUA by mutableStateOf("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/128.0.0.0 Safari/537.36 Edg/128.0.0.0")
-    var mobileUA by mutableStateOf("Mozilla/5.0 (Linux; Android 13; Pixel 7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/128.0.0.0 Mobile Safari/537.36")
+    var desktopUA by mutableStateOf(Http.DEFAULT_DESKTOP_UA)
+    var mobileUA by mutableStateOf(Http.DEFAULT_MOBILE_UA)
     var defaultSpeed by mutableFloatStateOf(1f)
     var autoPlayNext by mutableStateOf(true) // 连播:自动播下一集(默认开启)
     var autoPlayOnLaunch by mutableStateOf(false) // 启动自动播放(打开前台即续播/播收藏/播最早在追)

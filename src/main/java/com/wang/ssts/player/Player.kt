@@ -563,7 +563,7 @@ object Player {
         }
         val episode = episodes[idx]
         if (episode.live) {
-            Library.updateProgress(record, idx, episodes[idx], 0, 0)
+            Library.updateProgress(record, idx, episode, 0, 0)
             startLive(record, episode, entry.source, entry.name)
             return
         }

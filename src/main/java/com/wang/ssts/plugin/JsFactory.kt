@@ -27,8 +27,8 @@ object JsFactory : ContextFactory() {
     }
 
     override fun hasFeature(cx: Context, featureIndex: Int): Boolean {
-        // 特性 17 始终开启,其余按默认
-        if (featureIndex == 17) return true
+        // FEATURE_THREAD_SAFE_OBJECTS 始终开启,其余按默认
+        if (featureIndex == Context.FEATURE_THREAD_SAFE_OBJECTS) return true
         return super.hasFeature(cx, featureIndex)
     }
 }

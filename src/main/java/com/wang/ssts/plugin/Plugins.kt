@@ -119,7 +119,7 @@ object Plugins {
     // 收音机源
     val RADIO_SOURCE_IDS = setOf(
         "c5a8e1f27b3d4c90a6e4d82f1b7c3e59",
-        "d7e75af1eb2fc241e12c6fc9990460a3",
+        RADIO_CUSTOM_ID,
     )
 
     fun find(sourceId: String) = entries.firstOrNull { it.id == sourceId }

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.unit.dp
 import com.wang.ssts.core.Settings
 
-/** 预设的点缀色：中文名 + 色值（[com.wang.ssts.core.Settings.accent] 存下标）。 */
+/** 预设的点缀色：中文名 + 色值（[Settings.accent] 存下标）。 */
 val Accents: List<Pair<String, Color>> = listOf(
     "珊瑚橙" to Color(0xFFFF6B4A),
     "天空蓝" to Color(0xFF3B82F6),
@@ -97,9 +97,9 @@ private fun darkScheme(accent: Color) = darkColorScheme(
  */
 @Composable
 fun isDarkTheme(): Boolean = when (Settings.theme) {
-    // Theme 1 forces light and 2 forces dark; any other value follows the system setting.
-    1 -> false
-    2 -> true
+    // THEME_LIGHT forces light and THEME_DARK forces dark; any other value follows the system setting.
+    Settings.THEME_LIGHT -> false
+    Settings.THEME_DARK -> true
     else -> isSystemInDarkTheme()
 }
 
