@@ -97,7 +97,7 @@ object Http {
             if (!contentType.contains("charset", ignoreCase = true)) {
                 contentType += "; charset=${charset.name().lowercase()}"
             }
-            opt.body!!.toByteArray(charset).toRequestBody(contentType.toMediaType())
+            opt.body.toByteArray(charset).toRequestBody(contentType.toMediaType())
         } else if (method == "POST" || method == "PUT") {
             ByteArray(0).toRequestBody()
         } else null

@@ -64,5 +64,5 @@ object LocalFiles {
         // to the default label.
         docId.substringAfter(':').trimEnd('/').substringAfterLast('/')
     }.getOrElse { "" }
-            .let { it.ifEmpty { "内部存储" } }
+            .ifEmpty { "内部存储" }
 }

@@ -186,7 +186,7 @@ object Settings {
                 .put("collapsedGroups", JSONArray(collapsedGroups.toList()))
                 .put("tabOrder", JSONArray(tabOrder.toList()))
                 .put("sourceGroups", JSONObject(sourceGroups.toMap()))
-                .put("sourcePrefs", JSONObject(sourcePrefs as Map<*, *>))
+                .put("sourcePrefs", JSONObject(sourcePrefs))
                 .put("searchHistory", JSONArray(searchHistory.toList()))
                 .put("localFolderUri", localFolderUri)
                 .put("loggedInSources", JSONObject(loggedInSources.toMap()))

@@ -92,7 +92,7 @@ class HostApi(private val engine: PluginEngine, private val id: String, private 
                     }.getOrNull()
                 }
             }
-            val results = futures.map() { it.get() ?: JSONObject.NULL }
+            val results = futures.map { it.get() ?: JSONObject.NULL }
             JSONArray(results)
         } finally {
             // If get() throws, shutdownNow interrupts the requests still running so no worker

@@ -11,7 +11,7 @@ private class CategoryBarAddItem(
     private val adding: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Never shown as selected; clicking only raises the adding flag.
         CategoryChip("＋ 新建分类", false, { adding.value = true })
     }

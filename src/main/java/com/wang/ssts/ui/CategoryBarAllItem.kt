@@ -12,7 +12,7 @@ private class CategoryBarAllItem(
     private val onSelect: (String?) -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Null selection means 「全部」; its count is the whole favorites list size.
         CategoryChip("全部 " + Library.favorites.size, selected == null, { onSelect(null) })
     }

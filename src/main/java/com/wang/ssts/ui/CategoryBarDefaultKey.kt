@@ -1,12 +1,10 @@
 package com.wang.ssts.ui
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Returns null for every item, so all items get the same null key.
  */
-object CategoryBarDefaultKey : Lambda<Any?>(1), (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? {
+object CategoryBarDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -16,8 +16,7 @@ internal class CategoryBarMenuContent(
     private val deleting: MutableState<String?>,
 ) {
     @Composable
-    operator fun invoke(dropdownMenu: ColumnScope) {
-        // Item text slots come from shared lambdas.
+    operator fun invoke(scope: ColumnScope) {
         DropdownMenuItem({ Text("重命名") }, CategoryBarRename(name, menuFor, renaming))
         DropdownMenuItem({ Text("删除") }, CategoryBarDelete(name, menuFor, deleting))
     }

@@ -9,7 +9,7 @@ private class CategoryBarUncategorizedItem(
     private val onSelect: (String?) -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Selects and counts under "", kept apart from the null 「全部」 selection.
         CategoryChip("未分类 " + count(""), selected == "", { onSelect("") })
     }

@@ -5,9 +5,9 @@ import com.wang.ssts.core.Book
 /**
  * Grid key lookup by position; i must be a valid index into items.
  */
-class DiscoverGridItemKey(private val items: List<Book>) : Function1<Int, Any?> {
+class DiscoverGridItemKey(private val items: List<Book>) : (Int) -> Any? {
     override operator fun invoke(i: Int): Any? {
-        val book = items[i]
+        items[i]
         return null
     }
 }

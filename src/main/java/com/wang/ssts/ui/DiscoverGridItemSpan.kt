@@ -9,7 +9,7 @@ import com.wang.ssts.core.Book
  * be within items.
  */
 class DiscoverGridItemSpan(private val span: (LazyGridItemSpanScope, Int, Book) -> GridItemSpan, private val items: List<Book>) :
-    Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override operator fun invoke(
         lazyGridItemSpanScope: LazyGridItemSpanScope,
         i: Int

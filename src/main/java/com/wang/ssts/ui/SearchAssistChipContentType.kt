@@ -3,7 +3,7 @@ package com.wang.ssts.ui
     internal class SearchAssistChipContentType(
         private val contentType: ( SourceSearch) -> Any?,
         private val items: List<SourceSearch>
-                                              ) : Function1<Int, Any?> {
+                                              ) : (Int) -> Any? {
         /**
          * Maps a list index to the caller's content type for that item.
          */

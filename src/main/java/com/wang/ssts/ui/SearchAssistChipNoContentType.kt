@@ -3,6 +3,6 @@ package com.wang.ssts.ui
     /**
      * Gives every assist chip the same null content type, whatever the item.
      */
-    internal object SearchAssistChipNoContentType : Function1<Any?, Any?> {
+    internal object SearchAssistChipNoContentType : (Any?) -> Any? {
         override fun invoke(item: Any?): Any? = null
 }

@@ -4,7 +4,7 @@ import com.wang.ssts.core.Book
 
     internal class SearchBookContentType(
         private val items: List<Book>
-                                        ) : Function1<Int, Any?> {
+                                        ) : (Int) -> Any? {
         override fun invoke(index: Int): Any? {
             // Every book shares a null content type, but an index outside items still throws here.
             items[index]

@@ -5,7 +5,7 @@ import com.wang.ssts.core.Book
     internal class SearchBookKey(
         private val key: (index: Int, item: Book) -> Any,
         private val items: List<Book>
-                                ) : Function1<Int, Any> {
+                                ) : (Int) -> Any {
         override operator fun invoke(index: Int): Any {
             // The key function receives the index as well as the book, so keys may depend on
             // position.

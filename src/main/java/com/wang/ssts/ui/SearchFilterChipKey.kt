@@ -3,7 +3,7 @@ package com.wang.ssts.ui
     internal class SearchFilterChipKey(
         private val key: ( SourceSearch) -> Any?,
         private val items: List<SourceSearch>
-                                      ) : Function1<Int, Any?> {
+                                      ) : (Int) -> Any? {
         /**
          * Maps a list index to the caller's key for that item; index must be within items.
          */

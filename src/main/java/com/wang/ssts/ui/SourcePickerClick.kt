@@ -5,6 +5,6 @@ import com.wang.ssts.plugin.SourceEntry
 /**
  * Binds one entry, so each row's click reports its own entry.
  */
-internal class SourcePickerClick(private val onPick: (SourceEntry) -> Unit, private val entry: SourceEntry) : Function0<Unit> {
+internal class SourcePickerClick(private val onPick: (SourceEntry) -> Unit, private val entry: SourceEntry) : () -> Unit {
     override fun invoke() { onPick(entry) }
 }

@@ -6,6 +6,6 @@ import com.wang.ssts.plugin.SourceEntry
  * Items with equal content types can reuse each other's composition.
  */
 internal class SourcePickerContentType(private val contentType: (SourceEntry) -> Any?, private val items: List<SourceEntry>) :
-    Function1<Int, Any?> {
+    (Int) -> Any? {
     override operator fun invoke(index: Int): Any? = contentType(items[index])
 }
