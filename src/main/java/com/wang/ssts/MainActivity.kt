@@ -29,7 +29,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
-    private var controller: ListenableFuture<MediaController>? = null
+    private var controllerFuture: ListenableFuture<MediaController>? = null
 
     private val askNotification =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { /* nothing to do */ }
@@ -82,13 +82,13 @@ class MainActivity : ComponentActivity() {
         super.onStart()
         // A fresh controller is built on every start and paired with the release in onStop, so at
         // most one is held.
-        controller = MediaController.Builder(this, SessionToken(this, ComponentName(this, PlaybackService::class.java))).buildAsync()
+        controllerFuture = MediaController.Builder(this, SessionToken(this, ComponentName(this, PlaybackService::class.java))).buildAsync()
     }
 
     override fun onStop() {
         // releaseFuture handles both a connected controller and a still-pending connection.
-        controller?.let(MediaController::releaseFuture)
-        controller = null
+        controllerFuture?.let(MediaController::releaseFuture)
+        controllerFuture = null
         super.onStop()
     }
 }

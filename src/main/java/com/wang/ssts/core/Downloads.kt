@@ -218,10 +218,10 @@ object Downloads {
         val source = Plugins.find(item.sourceId)?.source
             ?: throw IOException("找不到这本书的来源插件")
         // 插件返回媒体地址和请求头（带 X-Media-Type 即分段流媒体）
-        val (url, hits) = source.audio(item.episodeUrl)
+        val (url, headers) = source.audio(item.episodeUrl)
         // Only the path is checked for .m3u8; the query string is ignored.
         if (url.substringBefore('?').endsWith(".m3u8", ignoreCase = true) ||
-            hits.keys.any { it.equals("X-Media-Type", ignoreCase = true) }
+            headers.keys.any { it.equals("X-Media-Type", ignoreCase = true) }
         ) {
             // 分段流媒体：先不支持
             throw IOException("这一集是分段的流媒体，暂时不支持下载")
@@ -231,10 +231,10 @@ object Downloads {
         val request = Request.Builder().url(url).apply {
             // The default UA is added only if the plugin gave none; plugin headers are applied
             // after it.
-            if (hits.keys.none { it.equals("User-Agent", ignoreCase = true) }) {
+            if (headers.keys.none { it.equals("User-Agent", ignoreCase = true) }) {
                 header("User-Agent", Http.userAgent(false))
             }
-            hits.forEach { (k, v) -> header(k, v) }
+            headers.forEach { (k, v) -> header(k, v) }
         }
         // 后缀由地址决定，认不出就用 audio
         val ext = Regex("\\.(mp3|m4a|m4b|aac|flac|wav|ogg|opus|mp4|amr)$", RegexOption.IGNORE_CASE)

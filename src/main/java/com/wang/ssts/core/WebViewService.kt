@@ -297,11 +297,11 @@ object WebViewService {
                 val left = deadline - System.currentTimeMillis()
                 // Unlike render, there is no final wait once the deadline has passed.
                 val item = if (left > 0) result.poll(left, TimeUnit.MILLISECONDS) else null
-                val (u, fromCustom) = item ?: throw TimeoutException("没有嗅探到音频地址（可能需要登录或网站已失效）")
+                val (u, fromElement) = item ?: throw TimeoutException("没有嗅探到音频地址（可能需要登录或网站已失效）")
                 // An exception from accept is not caught here and ends the sniff.
                 if (accept(u)) return u
                 // Without a custom matcher, the media element's own source is taken as is.
-                if (!custom && fromCustom) return u
+                if (!custom && fromElement) return u
             }
         } finally {
             active.set(false)

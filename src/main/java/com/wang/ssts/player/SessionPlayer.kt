@@ -2,20 +2,20 @@ package com.wang.ssts.player
 
 import androidx.media3.common.ForwardingPlayer
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.common.Player as MediaPlayer
+import androidx.media3.common.Player as Media3Player
 
 class SessionPlayer(player: ExoPlayer) : ForwardingPlayer(player) {
     private val extra = intArrayOf(
-        MediaPlayer.COMMAND_SEEK_TO_NEXT,
-        MediaPlayer.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM,
-        MediaPlayer.COMMAND_SEEK_TO_PREVIOUS,
-        MediaPlayer.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM,
+        Media3Player.COMMAND_SEEK_TO_NEXT,
+        Media3Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM,
+        Media3Player.COMMAND_SEEK_TO_PREVIOUS,
+        Media3Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM,
     )
     /**
      * Next/previous commands are always advertised, since navigation runs through Player's episode
      * list rather than the wrapped player's own items.
      */
-    override fun getAvailableCommands(): MediaPlayer.Commands =
+    override fun getAvailableCommands(): Media3Player.Commands =
         super.getAvailableCommands().buildUpon().addAll(*extra).build()
     override fun isCommandAvailable(command: Int): Boolean =
         command in extra || super.isCommandAvailable(command)

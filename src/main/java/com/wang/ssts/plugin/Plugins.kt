@@ -335,7 +335,7 @@ object Plugins {
     /** 将 zip 解压到 [target]，跳过越过 [target] 的路径。 */
     private fun unzip(input: InputStream, target: File) {
         val root = target.canonicalPath + File.separator
-        var entries = 0
+        var fileCount = 0
         var total = 0L
         ZipInputStream(input.buffered()).use { zip ->
             while (true) {
@@ -359,12 +359,12 @@ object Plugins {
                         dst.write(buf, 0, n)
                     }
                 }
-                entries++
+                fileCount++
             }
         }
         // Only written files are counted, so a zip holding only directories or only skipped paths
         // is rejected.
-        if (entries == 0) throw PluginException("不是有效的 zip 插件包")
+        if (fileCount == 0) throw PluginException("不是有效的 zip 插件包")
     }
 
     /** 从 URL 下载 zip 插件包并安装。 */

@@ -64,7 +64,7 @@ import com.wang.ssts.plugin.Plugins
 fun BookDetailScreen(state: DetailState) {
     val record = state.record
     var menu by remember { mutableStateOf(false) }
-    var settings by remember { mutableStateOf(false) }
+    var showSettings by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().systemBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton({ Nav.back() }) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "返回") }
@@ -94,7 +94,7 @@ fun BookDetailScreen(state: DetailState) {
                         onClick = { menu = false; state.toggleReverse() },
                     )
                     DropdownMenuItem(text = { Text("搜索其他来源") }, onClick = { menu = false; state.searchOtherSources() })
-                    DropdownMenuItem(text = { Text("跳过片头片尾") }, onClick = { menu = false; settings = true })
+                    DropdownMenuItem(text = { Text("跳过片头片尾") }, onClick = { menu = false; showSettings = true })
                 }
             }
         }
@@ -132,7 +132,7 @@ fun BookDetailScreen(state: DetailState) {
             items(shown) { EpisodeRow(state, it) }
         }
     }
-    if (settings) BookSettingsDialog(record) { settings = false }
+    if (showSettings) BookSettingsDialog(record) { showSettings = false }
 }
 
 @Composable

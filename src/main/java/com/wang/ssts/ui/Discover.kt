@@ -171,7 +171,7 @@ fun DiscoverScreen() {
         // 站内检索行
         if (searching) {
             val focus = remember { FocusRequester() }
-            val kc = LocalSoftwareKeyboardController.current
+            val keyboard = LocalSoftwareKeyboardController.current
             OutlinedTextField(
                 value = keyword, onValueChange = { keyword = it },
                 placeholder = { Text("在“${state.source?.name.orEmpty()}”里搜索") },
@@ -179,7 +179,7 @@ fun DiscoverScreen() {
                 textStyle = MaterialTheme.typography.bodyLarge,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = {
-                    kc?.hide(); state.search(keyword)
+                    keyboard?.hide(); state.search(keyword)
                 }),
                 modifier = Modifier
                     .fillMaxWidth()

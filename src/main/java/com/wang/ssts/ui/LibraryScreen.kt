@@ -281,7 +281,7 @@ private fun RecordRow(record: BookRecord, favoritesTab: Boolean) {
 @Composable
 private fun CategoryBar(selected: String?, onSelect: (String?) -> Unit) {
     var adding by remember { mutableStateOf(false) }
-    val edit = remember { mutableStateOf<String?>(null) }
+    val menuFor = remember { mutableStateOf<String?>(null) }
     var rename by remember { mutableStateOf<String?>(null) }
     var toDelete by remember { mutableStateOf<String?>(null) }
     // Counts favorites in a category. Passing the empty string counts uncategorized ones.
@@ -297,17 +297,17 @@ private fun CategoryBar(selected: String?, onSelect: (String?) -> Unit) {
         items(Library.categories, key = { it }) { name ->
             // 长按分类弹出重命名/删除
             Box {
-                // `edit` holds the name whose menu is open, so at most one chip menu shows at a
+                // `menuFor` holds the name whose menu is open, so at most one chip menu shows at a
                 // time.
-                CategoryChip(name, selected == name, { onSelect(name) }, { edit.value = name })
-                DropdownMenu(expanded = edit.value == name, onDismissRequest = { edit.value = null }) {
+                CategoryChip(name, selected == name, { onSelect(name) }, { menuFor.value = name })
+                DropdownMenu(expanded = menuFor.value == name, onDismissRequest = { menuFor.value = null }) {
                     DropdownMenuItem(
                         text = { Text("重命名") },
-                        onClick = { edit.value = null; rename = name },
+                        onClick = { menuFor.value = null; rename = name },
                     )
                     DropdownMenuItem(
                         text = { Text("删除") },
-                        onClick = { edit.value = null; toDelete = name },
+                        onClick = { menuFor.value = null; toDelete = name },
                     )
                 }
             }

@@ -257,9 +257,9 @@ fun SearchScreen() {
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun SearchHistory(onPick: (String) -> Unit) {
-    val col = Settings.searchHistory
+    val history = Settings.searchHistory
     // With no history, an introduction is shown instead of an empty section.
-    if (col.isEmpty()) {
+    if (history.isEmpty()) {
         EmptyState(Icons.Rounded.Search, "聚合搜索", "同时搜索所有已启用的听书源，结果可以按源筛选。")
         return
     }
@@ -270,10 +270,10 @@ private fun SearchHistory(onPick: (String) -> Unit) {
                 style = MaterialTheme.typography.titleSmall
             )
             // Clears the history list in place and persists it right away.
-            TextButton(onClick = { col.clear(); Settings.save() }) { Text("清空") }
+            TextButton(onClick = { history.clear(); Settings.save() }) { Text("清空") }
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            for (kw in col) {
+            for (kw in history) {
                 SuggestionChip(onClick = { onPick(kw) }, label = { Text(kw) })
             }
         }

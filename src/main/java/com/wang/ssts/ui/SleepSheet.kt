@@ -208,7 +208,7 @@ private fun Wheel(
     value: Int,
     unit: String,
     modifier: Modifier,
-    disabled: Boolean,
+    dimmed: Boolean,
     onChange: (Int) -> Unit,
 ) {
     // The list opens scrolled to the current value. Clamping keeps the index inside the list.
@@ -221,8 +221,8 @@ private fun Wheel(
     // index 5 scrolled 70px gives 6.
     val selected by remember {
         derivedStateOf {
-            val fraction = with(density) { itemHeight.toPx() } / 2
-            (listState.firstVisibleItemIndex + if (listState.firstVisibleItemScrollOffset > fraction) 1 else 0)
+            val halfItemPx = with(density) { itemHeight.toPx() } / 2
+            (listState.firstVisibleItemIndex + if (listState.firstVisibleItemScrollOffset > halfItemPx) 1 else 0)
                 .coerceIn(0, count - 1)
         }
     }
@@ -250,10 +250,10 @@ private fun Wheel(
                     Text(
                         "%02d".format(n),
                         color = when {
-                            // Disabled takes priority over focus. The flag changes only the
+                            // Dimmed takes priority over focus. The flag changes only the
                             // colour, so the wheel still scrolls, and scrolling it switches back
                             // to timer mode.
-                            disabled -> MaterialTheme.colorScheme.outline
+                            dimmed -> MaterialTheme.colorScheme.outline
                             focused -> MaterialTheme.colorScheme.primary
                             else -> MaterialTheme.colorScheme.onSurfaceVariant
                         },

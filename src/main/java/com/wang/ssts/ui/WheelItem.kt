@@ -27,7 +27,7 @@ internal class WheelItem(
         val curIndex = current.value
         val selected = index == curIndex
         // 选中项加大加粗，其它项淡出
-        val fontScale = when {
+        val textStyle = when {
             selected -> MaterialTheme.typography.titleLarge
             else -> MaterialTheme.typography.bodyLarge
         }
@@ -51,7 +51,7 @@ internal class WheelItem(
             // The label is the raw index, so index 5 with unit "kg" shows "5 kg".
             Text(
                 text = "${index} $unit",
-                style = fontScale,
+                style = textStyle,
                 fontWeight = weight,
                 color = color
             )
