@@ -210,8 +210,7 @@ object DiscoverState {
                 val seen = books.asSequence().map { it.bookUrl }.toHashSet()
                 books.addAll(page.books.filter { seen.add(it.bookUrl) })
                 // 没有下一页、或下一页就是这一页则停止加载
-                val next = page.nextUrl?.takeIf { page.hasMore && it != url }
-                nextUrl = next
+                nextUrl = page.nextUrl?.takeIf { page.hasMore && it != url }
                 if (first && books.isEmpty()) error = "这个分类下没有内容"
             } catch (e: CancellationException) {
                 throw e

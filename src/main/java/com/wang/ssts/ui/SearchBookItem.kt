@@ -18,11 +18,9 @@ import com.wang.ssts.core.Book
             val book = items[index]
             //加载更多
             if (index >= results.size - 4 && state.hasMore) {
-                val size = results.size
-
                 // Keyed on the result count, so the load starts again only after the count
                 // changes.
-                LaunchedEffect(size) {
+                LaunchedEffect(results.size) {
                     state.loadMore()
                 }
             }

@@ -156,10 +156,9 @@ object SearchState {
             // instead of being recorded as a source failure.
             throw e
         } catch (e: Throwable) {
-            val verification = source.hasSearchVerification
             // On a source that supports search verification, any error is treated as a
             // verification prompt rather than a plain failure.
-            s.status = if (verification) SearchStatus.NeedsVerification else SearchStatus.Failed
+            s.status = if (source.hasSearchVerification) SearchStatus.NeedsVerification else SearchStatus.Failed
             s.error = e.message
             AppLog.e("[${s.entry.name}] 搜索失败", e)
         }

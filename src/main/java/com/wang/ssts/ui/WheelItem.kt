@@ -24,8 +24,7 @@ internal class WheelItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Reading the State here recomposes each item when the selection changes.
-        val curIndex = current.value
-        val selected = index == curIndex
+        val selected = index == current.value
         // 选中项加大加粗，其它项淡出
         val textStyle = when {
             selected -> MaterialTheme.typography.titleLarge
