@@ -16,7 +16,7 @@ inline fun <T> JSONArray?.mapObjects(block: (JSONObject) -> T): List<T> {
 }
 
 /**
- * Short fields are trimmed, but intro keeps its whitespace, likely its line breaks.
+ * Short fields are trimmed, but intro keeps its whitespace and line breaks.
  */
 fun bookFromJson(o: JSONObject, sourceId: String) = Book(
     coverUrl = o.str("coverUrl"),

@@ -57,7 +57,7 @@ object Settings {
     private lateinit var file: File
 
     var theme by mutableIntStateOf(THEME_SYSTEM)
-    var accent by mutableIntStateOf(0) // 0 = dynamic (Monet / Material You), otherwise a color ARGB
+    var accent by mutableIntStateOf(0) // Accents 的下标
     var desktopUA by mutableStateOf(Http.DEFAULT_DESKTOP_UA)
     var mobileUA by mutableStateOf(Http.DEFAULT_MOBILE_UA)
     var defaultSpeed by mutableFloatStateOf(1f)
@@ -79,7 +79,7 @@ object Settings {
     val enabledSources: MutableSet<String> = ConcurrentHashMap.newKeySet() // non-empty = whitelist mode (overrides the blacklist)
     var sourceOrder: List<String> = emptyList() // 用户自定义源顺序（拖排写入），空=默认名序
 
-    val groups: SnapshotStateList<String> = mutableStateListOf() // 追番分组（用户可管:预设 + 自建,可改名/删/拖排）
+    val groups: SnapshotStateList<String> = mutableStateListOf() // 源分组（用户可管:预设 + 自建,可改名/删/拖排）
     val collapsedGroups: SnapshotStateList<String> = mutableStateListOf() // 折叠的分组(记住折叠状态)
 
     var confirmExit by mutableStateOf(true) // 退出时二次确认(防误触关掉后台播放)
@@ -87,17 +87,17 @@ object Settings {
     /**
      * Always holds each of 0–4 exactly once, which init() enforces when loading.
      */
-    val tabOrder: SnapshotStateList<Int> = mutableStateListOf(0, 1, 2, 3, 4) // 底部导航顺序:0发现 1追番 2追剧 3缓存 4设置
-    val sourceGroups: SnapshotStateMap<String, String> = mutableStateMapOf() // 源→分组名(anime/dorama各存一份;缺省=无分组)
-    val sourcePrefs: ConcurrentHashMap<String, String> = ConcurrentHashMap() // 源简介里定的弹幕默认 {"语言": kuCode, "分级": "0"|"1"}
+    val tabOrder: SnapshotStateList<Int> = mutableStateListOf(0, 1, 2, 3, 4) // 底部导航顺序:0书架 1发现 2搜索 3插件 4设置
+    val sourceGroups: SnapshotStateMap<String, String> = mutableStateMapOf() // 源→分组名(缺省=无分组)
+    val sourcePrefs: ConcurrentHashMap<String, String> = ConcurrentHashMap() // 插件 host.getPref/setPref 存的值，自定义电台也存在这里
     val searchHistory: SnapshotStateList<String> = mutableStateListOf() // 最近搜索(最新在前,封顶 20)
     val loggedInSources: SnapshotStateMap<String, String> = mutableStateMapOf() // sourceId -> 显示名(记录哪些源登录过;cookie 在 WebView)
     val cloudEnabled: SnapshotStateList<String> = mutableStateListOf() // 启用的云直播源 key "sourceId:liveId"
     val cloudLoggedIn: SnapshotStateList<String> = mutableStateListOf() // 已登过(曾扫码成功拿过 cookie)的云直播源 sourceId
     var radioEnabled by mutableStateOf(true) // 电台启用(默认常驻)
     var discoverList by mutableStateOf(false) // 发现页列表视图(否=网格,默认:简介黑底看图)
-    var sleepTrigger by mutableStateOf(0) // 睡眠计时起点: 0=播放时点开始 / 1=暂停时点开始 / 2=播完当前集再开始计时
-    var sleepPlanEpisodes by mutableStateOf(0) // 睡眠计时长度-按集：追番/追剧 追加次数（0=不启用）
+    var sleepTrigger by mutableStateOf(0) // 睡眠计时起点: 0=现在开始 / 1=播放时开始 / 2=锁屏时开始
+    var sleepPlanEpisodes by mutableStateOf(0) // 睡眠计时长度-按集：集数（0=不启用）
     var sleepPlanMinutes by mutableStateOf(30) // 睡眠计时长度-按分钟：电台追加分钟数（0=不启用）
     var localFolderUri by mutableStateOf("") // 本地源(SAF 树)：用户选的文件夹 treeUri
 
