@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J19: which notice Notices.pick shows, for app version 5 on 2024-06-15 12:00. */
+/** Which notice Notices.pick shows, for app version 5 on 2024-06-15 12:00. */
 @RunWith(RobolectricTestRunner::class)
 class NoticesTest {
     private val now = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse("2024-06-15 12:00")!!

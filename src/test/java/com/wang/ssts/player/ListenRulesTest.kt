@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J7's rules: speed and volume kept per book, a vanished or failing audio file (one retry per chosen episode), skipped intro and outro, a live stream that drops. */
+/** Playback rules: speed and volume kept per book, a vanished or failing audio file (one retry per chosen episode), skipped intro and outro, a live stream that drops. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
 class ListenRulesTest {

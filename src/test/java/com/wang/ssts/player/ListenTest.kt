@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J7: a book found by search, played from its detail screen and worked from the player screen. */
+/** A book found by search, played from its detail screen and worked from the player screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
 class ListenTest {

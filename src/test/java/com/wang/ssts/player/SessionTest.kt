@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J9: a media controller (notification, headset, lock screen) connected to PlaybackService. */
+/** A media controller (notification, headset, lock screen) connected to PlaybackService. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
 class SessionTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J8: the player screen's 定时 sheet. */
+/** The player screen's 定时 sheet. */
 @RunWith(RobolectricTestRunner::class)
 // a phone-sized screen (the sheet is taller than Robolectric's default one); Player's clock reads
 // Robolectric's, as instrumented classes do, so that a minute passes in fake time

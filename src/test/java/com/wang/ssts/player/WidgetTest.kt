@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J10: the home-screen widgets show the book and episode; their buttons act on Player. */
+/** The home-screen widgets show the book and episode; their buttons act on Player. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
 class WidgetTest {

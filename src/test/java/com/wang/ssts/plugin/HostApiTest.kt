@@ -31,7 +31,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J17: the host calls of src/test/resources/hostplugin/host.js give the script the results it returns. */
+/** The host calls of src/test/resources/hostplugin/host.js give the script the results it returns. */
 @RunWith(RobolectricTestRunner::class)
 class HostApiTest {
     private val rule = createAndroidComposeRule<MainActivity>()

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J6: open a book found on 搜索. */
+/** Open a book found on 搜索. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)
 class BookDetailTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J18: covers through the app's image loader, with the plugin's cover headers and coverLink. */
+/** Covers through the app's image loader, with the plugin's cover headers and coverLink. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)
 class CoverTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J4: browse a source on 发现 (with its login and verification prompts, J16). */
+/** Browse a source on 发现 (with its login and verification prompts). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)
 class DiscoverTest {

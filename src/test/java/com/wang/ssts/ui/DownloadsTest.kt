@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J12: downloading episodes from the detail screen, and the shelf's 已下载 tab (J11). */
+/** Downloading episodes from the detail screen, and the shelf's 已下载 tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class DownloadsTest {

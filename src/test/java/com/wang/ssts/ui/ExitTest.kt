@@ -14,7 +14,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: back closes an overlay; with 确认退出 on it exits only when pressed twice, without it at once. */
+/** Back closes an overlay; with 确认退出 on it exits only when pressed twice, without it at once. */
 @RunWith(RobolectricTestRunner::class)
 class ExitTest {
     private val rule = createAndroidComposeRule<MainActivity>()

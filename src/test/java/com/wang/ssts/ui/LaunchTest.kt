@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J1: with 打开应用后自动播放 on, opening the app resumes the last book where it stopped (less the rewind). */
+/** With 打开应用后自动播放 on, opening the app resumes the last book where it stopped (less the rewind). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
 class LaunchTest {

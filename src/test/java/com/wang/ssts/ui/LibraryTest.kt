@@ -20,7 +20,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J11: the 书架 tab: favourites sorted into categories, filtered, and the recent list. */
+/** The 书架 tab: favourites sorted into categories, filtered, and the recent list. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     val rule = createAndroidComposeRule<MainActivity>()

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J20: listening time is counted per day only while playing, saved, and shown on the 设置 tab's card. */
+/** Listening time is counted per day only while playing, saved, and shown on the 设置 tab's card. */
 @RunWith(RobolectricTestRunner::class)
 // Player and ListenStats read Robolectric's clock, as instrumented classes do, so a minute passes in fake time
 @Config(shadows = [PacedAudioTrack::class], instrumentedPackages = ["com.wang.ssts.player", "com.wang.ssts.core.ListenStats"])

@@ -50,7 +50,7 @@ class Folder : ContentProvider() {
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 }
 
-/** J15: the local source browses and plays a picked folder, and refuses to download from it. */
+/** The local source browses and plays a picked folder, and refuses to download from it. */
 @RunWith(RobolectricTestRunner::class)
 class LocalFilesTest {
     val rule = createAndroidComposeRule<MainActivity>()

@@ -14,7 +14,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J21: the app's log lines show on 设置 → 运行日志, newest at the bottom, and the log stays bounded. */
+/** The app's log lines show on 设置 → 运行日志, newest at the bottom, and the log stays bounded. */
 @RunWith(RobolectricTestRunner::class)
 class LogPageTest {
     val rule = createAndroidComposeRule<MainActivity>()

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J2: the 插件 tab imports a plugin zip from a file and from a URL, lists it with its sources, deletes it. */
+/** The 插件 tab imports a plugin zip from a file and from a URL, lists it with its sources, deletes it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class PluginInstallTest {

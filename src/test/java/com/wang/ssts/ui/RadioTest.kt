@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J14: custom stations added in 设置 are listed by the built-in custom radio source and play live; edits show in 发现 at once. */
+/** Custom stations added in 设置 are listed by the built-in custom radio source and play live; edits show in 发现 at once. */
 @RunWith(RobolectricTestRunner::class)
 class RadioTest {
     val rule = createAndroidComposeRule<MainActivity>()

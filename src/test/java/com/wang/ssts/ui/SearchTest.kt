@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J5: search all sources on 搜索. */
+/** Search all sources on 搜索. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)
 class SearchTest {

@@ -17,7 +17,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J13: every row of the 设置 tab changes its Settings value, which comes back from settings.json. */
+/** Every row of the 设置 tab changes its Settings value, which comes back from settings.json. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     val rule = createAndroidComposeRule<MainActivity>()

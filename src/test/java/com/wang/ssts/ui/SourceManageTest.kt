@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J3: on the 插件 tab a source is disabled, moved and put in a group; groups are added, renamed, deleted. */
+/** On the 插件 tab a source is disabled, moved and put in a group; groups are added, renamed, deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class SourceManageTest {

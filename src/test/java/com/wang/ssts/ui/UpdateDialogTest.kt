@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J19: the update and notice dialogs, for what the update check and Notices.pick hand them. */
+/** The update and notice dialogs, for what the update check and Notices.pick hand them. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateDialogTest {
     val rule = createAndroidComposeRule<MainActivity>()

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J16: the web page screen, for a source's login and for a search's verification. */
+/** The web page screen, for a source's login and for a search's verification. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)
 class WebPageTest {
